@@ -1,0 +1,235 @@
+package com.brateto.hand;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.Switch;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.n;
+
+import com.brateto.hand.settings.AppRater;
+import com.brateto.hand.settings.DisplayUtils;
+import com.brateto.hand.settings.Settings;
+import com.google.android.gms.ads.i;
+
+public class MainActivity extends AppCompatActivity
+{
+    Switch mMuteSettingsSW;
+    Switch mSmartHelperSW;
+    Switch mThrowByDraggingSW;
+    SeekBar mGameSeedSB;
+
+    @Override
+    public void onBackPressed()
+    {
+        // Assumes the list has at least one entry, because get(0) throws on an empty list.
+        Fragment fragment = (Fragment) e().d().get(0);
+        if (fragment instanceof GameFragment)
+        {
+            GameFragment gameFragment = (GameFragment) fragment;
+            // Only a started game asks for confirmation. A GameFragment whose game has not started
+            // falls through to e().f().
+            if (gameFragment.isGameStarted())
+            {
+                DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        // Both buttons share this listener. Any button other than the positive one
+                        // leaves the game running.
+                        if (which == DialogInterface.BUTTON_POSITIVE)
+                        {
+                            MainActivity.this.e().f();
+                            AppRater.showRatePromptIfDue(MainActivity.this);
+                        }
+                    }
+                };
+                androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(this);
+                // The dialog is shown and the method returns at once. Leaving happens later, only
+                // from the listener.
+                builder.a("هل تريد الخروج من اللعبة").b("نعم", dialogClickListener).a("لا", dialogClickListener).c();
+                return;
+            }
+        }
+        else if(e().c() == 0)
+        {
+            super.onBackPressed();
+            return;
+        }
+        e().f();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        i.a(this);
+
+        HomeFragment homeFragment = new HomeFragment();
+        n fragmentManager = e().a();
+        fragmentManager.a(R.id.framelayout, homeFragment);
+        fragmentManager.a();
+
+        mSmartHelperSW = findViewById(R.id.switch_settings_helper);
+        mMuteSettingsSW = findViewById(R.id.switch_settings_mute);
+        mThrowByDraggingSW = findViewById(R.id.switch_settings_move_to_throw);
+        mGameSeedSB = findViewById(R.id.seekbar_settings_game_speed);
+        final ImageButton imagebutton_share = findViewById(R.id.imagebutton_share);
+        final ImageButton imagebutton_rating = findViewById(R.id.imagebutton_rating);
+        imagebutton_share.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                Intent sendIntent = new Intent();
+                sendIntent.setAction(Intent.ACTION_SEND);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "مرحبا... انصحك بتحميل هذه اللعبة: " +
+                        "https://play.google.com/store/apps/details?id=com.brateto.hand");
+                sendIntent.setType("text/plain");
+                startActivity(sendIntent);
+            }
+        });
+        imagebutton_rating.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                AppRater.openStorePage(MainActivity.this);
+            }
+        });
+
+        // Runs before any listener is attached, so setting the initial checked states and progress
+        // does not write the stored values back.
+        loadSettings(true);
+        // Each stored key is the widget's field name. These keys must match the ones read in
+        // loadSettings.
+        mThrowByDraggingSW.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+        {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+            {
+                try
+                {
+                    // Stores 1 for checked and 0 for unchecked. A failed write is only printed,
+                    // and the settings are reloaded anyway.
+                    DisplayUtils.putInt(getApplicationContext(),
+                            "mThrowByDraggingSW", isChecked ? 1 : 0);
+                }
+                catch (Exception ex)
+                {
+                    ex.printStackTrace();
+                }
+                loadSettings(false);
+            }
+        });
+        mMuteSettingsSW.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+        {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+            {
+                try
+                {
+                    DisplayUtils.putInt(getApplicationContext(),
+                            "mMuteSettingsSW", isChecked ? 1 : 0);
+                }
+                catch (Exception ex)
+                {
+                    ex.printStackTrace();
+                }
+                loadSettings(false);
+            }
+        });
+        mSmartHelperSW.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+        {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+            {
+                try
+                {
+                    DisplayUtils.putInt(getApplicationContext(),
+                            "mSmartHelperSW", isChecked ? 1 : 0);
+                }
+                catch (Exception ex)
+                {
+                    ex.printStackTrace();
+                }
+                loadSettings(false);
+            }
+        });
+        mGameSeedSB.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+        {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+            {
+                try
+                {
+                    // fromUser is not checked, so programmatic progress changes are stored too.
+                    DisplayUtils.putInt(getApplicationContext(),
+                            "mGameSeedSB", seekBar.getProgress());
+                }
+                catch (Exception ex)
+                {
+                    ex.printStackTrace();
+                }
+                loadSettings(false);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar)
+            {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar)
+            {
+            }
+        });
+    }
+
+    /**
+     * Copies the stored values into Settings. Defaults when nothing is stored: drag 1, mute 0,
+     * speed 3, helper 1. Only isInit pushes the values back into the widgets.
+     */
+    private void loadSettings(boolean isInit)
+    {
+        // An exception at any step skips all the remaining steps, including the widget updates.
+        try
+        {
+            // The value under "mThrowByDraggingSW" drives setAnimationEnabled, and
+            // "mSmartHelperSW" below drives setSoundEnabled.
+            Settings.getInstance().setAnimationEnabled(DisplayUtils.getInt(getApplicationContext(),
+                    "mThrowByDraggingSW", 1));
+
+            Settings.getInstance().setMode(DisplayUtils.getInt(getApplicationContext(),
+                    "mMuteSettingsSW", 0));
+
+            Settings.getInstance().setLevel(DisplayUtils.getInt(getApplicationContext(),
+                    "mGameSeedSB", 3));
+
+            Settings.getInstance().setSoundEnabled(DisplayUtils.getInt(getApplicationContext(),
+                    "mSmartHelperSW", 1));
+
+            if (isInit)
+            {
+                mThrowByDraggingSW.setChecked(Settings.getInstance().isAnimationEnabled());
+                // Only mode 1 shows as checked. Any other stored value shows as unchecked.
+                mMuteSettingsSW.setChecked(Settings.getInstance().getMode() == 1);
+                mSmartHelperSW.setChecked(Settings.getInstance().isSoundEnabled());
+                mGameSeedSB.setProgress(Settings.getInstance().getLevel());
+            }
+
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+}

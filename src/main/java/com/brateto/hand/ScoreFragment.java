@@ -1,0 +1,281 @@
+package com.brateto.hand;
+
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.LinearLayout.LayoutParams;
+import android.widget.TextView;
+
+import androidx.fragment.app.c;
+
+import com.brateto.hand.bluetooth.scoring.PlayerScore;
+import com.brateto.hand.bluetooth.scoring.ScoreBoard;
+import com.brateto.hand.game.player.PlayerBase;
+import com.brateto.hand.settings.DisplayUtils;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.e;
+
+import java.util.ArrayList;
+
+/**
+ * Score table fragment. The ad view is static, so a single AdView is kept and reused each time
+ * this fragment is shown.
+ */
+public class ScoreFragment extends c{
+
+    public static AdView adView;
+    Button closeButton;
+
+    LinearLayout adContainer;
+
+    ArrayList<ScoreBoard> roundScores = null;
+    ArrayList<PlayerBase> players     = null;
+
+
+    /**
+     * Totals-row cell: green bold for the lowest total, red bold-italic for the highest, white
+     * otherwise. The lowest check runs first, so when every total is equal, every cell shows
+     * green.
+     */
+    private TextView createScoreCell(int value, int lowest, int highest) {
+        TextView s = new TextView(m());
+        s.setGravity(Gravity.CENTER);
+        s.setPadding(DisplayUtils.dpToPx(m(), 2), DisplayUtils.dpToPx(m(), 2), DisplayUtils.dpToPx(m(), 2), DisplayUtils.dpToPx(m(), 2));
+
+        s.setLayoutParams(new LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+        SpannableString str = new SpannableString(""+value);
+
+        StyleSpan st;
+
+        if(value == lowest) {
+            s.setTextColor(Color.GREEN);
+            st = new StyleSpan(Typeface.BOLD);
+        } else if(value == highest){
+            s.setTextColor(Color.RED);
+            st = new StyleSpan(Typeface.BOLD_ITALIC);
+        } else {
+            s.setTextColor(Color.WHITE);
+            st = new StyleSpan(Typeface.NORMAL);
+        }
+
+        str.setSpan(st, 0, str.length(), 0);
+        s.setText(str);
+        return s;
+    }
+
+    /**
+     * Cell for one round. The round winner's score gets a bold span over the normal one.
+     */
+    private TextView createRoundCell(PlayerScore playerScore) {
+        TextView s = new TextView(m());
+        s.setTextColor(Color.BLACK);
+        s.setGravity(Gravity.CENTER);
+        s.setPadding(DisplayUtils.dpToPx(m(), 2), DisplayUtils.dpToPx(m(), 2), DisplayUtils.dpToPx(m(), 2), DisplayUtils.dpToPx(m(), 2));
+
+        s.setLayoutParams(new LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+
+        SpannableString str = new SpannableString(""+playerScore.getScore());
+        str.setSpan(new StyleSpan(Typeface.NORMAL), 0, str.length(), 0);
+
+        if(playerScore.isWinner())
+            str.setSpan(new StyleSpan(Typeface.BOLD),   0, str.length(), 0);
+        s.setText(str);
+        return s;
+    }
+
+    private TextView createNameCell(PlayerBase player) {
+        TextView s = new TextView(m());
+        s.setTextColor(Color.WHITE);
+        s.setGravity(Gravity.CENTER);
+        s.setPadding(DisplayUtils.dpToPx(m(), 2), DisplayUtils.dpToPx(m(), 2), DisplayUtils.dpToPx(m(), 2), DisplayUtils.dpToPx(m(), 2));
+
+        s.setLayoutParams(new LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+
+        SpannableString str = new SpannableString(player.getName());
+        str.setSpan(new StyleSpan(Typeface.BOLD),   0, str.length(), 0);
+        s.setText(str);
+
+        return s;
+    }
+
+    /**
+     * Rows are built in this order: player names, a divider, one row per round, another divider,
+     * then totals. Any exception is caught, so the table can be left partly built.
+     */
+    private void buildScoreTable(View v) {
+
+        try {
+            LinearLayout mainLayout = (LinearLayout)v.findViewById(R.id.linearlayout_main);
+
+            // Clears previous content so that a rebuild does not duplicate rows.
+            mainLayout.removeAllViews();
+
+            LinearLayout row = new LinearLayout(m());
+            row.setBackgroundColor(Color.TRANSPARENT);
+
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            for(PlayerBase player : players)
+                row.addView(createNameCell(player));
+            mainLayout.addView(row);
+
+            mainLayout.addView(createDivider());
+            // running total of each player's score over all rounds
+            int total[] = {0,0,0,0};
+
+            int rounNumber = 1;
+            for(ScoreBoard scoreBoard: roundScores) {
+                row = new LinearLayout(m());
+                row.setOrientation(LinearLayout.HORIZONTAL);
+                for(int i = 0; i < players.size(); i++) {
+                    // Columns follow the order of players, so total[i] always belongs to column i.
+                    PlayerScore p = scoreBoard.findEntry(players.get(i));
+
+                    TextView cell = createRoundCell(p);
+                    row.addView(cell);
+
+                    total[i] += p.getScore();
+                }
+                mainLayout.addView(row);
+                // Adds a spacer after every third round, for example after rounds 3, 6 and 9.
+                if(rounNumber%3 == 0)
+                    mainLayout.addView(createSpacer());
+
+                rounNumber++;
+            }
+
+            mainLayout.addView(createDivider());
+            row = new LinearLayout(m());
+            row.setOrientation(LinearLayout.HORIZONTAL);
+
+            // A total above 1000 cannot become the lowest unless another total is below 1000.
+            // Likewise, a total below -1000 cannot become the highest.
+            int lowest = 1000;
+            int highest = -1000;
+
+            for(int i = 0; i < players.size(); i++) {
+                if(lowest > total[i])
+                    lowest = total[i];
+
+                if(highest < total[i])
+                    highest = total[i];
+
+            }
+            for(int i = 0; i < players.size(); i++) {
+                TextView cell = createScoreCell(total[i], lowest, highest);
+                row.addView(cell);
+            }
+            mainLayout.addView(row);
+
+        }catch (Exception e) { e.printStackTrace();}
+    }
+
+    private LinearLayout createSpacer() {
+        LinearLayout empty = new LinearLayout(m());
+        empty.setBackgroundColor(Color.TRANSPARENT);
+        empty.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(m(), 24)));
+        empty.setPadding(0, DisplayUtils.dpToPx(m(), 10), 0, DisplayUtils.dpToPx(m(), 10));
+        return empty;
+    }
+
+    private LinearLayout createDivider() {
+        LinearLayout divider = new LinearLayout(m());
+        divider.setBackgroundColor(Color.BLACK);
+        divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(m(), 4)));
+        divider.setPadding(0, DisplayUtils.dpToPx(m(), 10), 0, DisplayUtils.dpToPx(m(), 10));
+        return divider;
+    }
+
+
+    /**
+     * Reloads the shared ad and detaches it from its current container. A later instance can then
+     * attach it again.
+     */
+    @Override
+    public void P() {
+        try{
+            if(adView != null) {
+                d adRequest = new d.a_2().a();
+                adView.a(adRequest);
+                LinearLayout p=(LinearLayout)adView.getParent();
+                if(p != null)
+                    p.removeAllViews();
+            }
+        } catch(Exception e) { e.printStackTrace();}
+        super.P();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Window features must be requested before the window's content is set, so this runs
+        // before inflation.
+        i0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        View convertView = inflater.inflate(R.layout.fragement_score, container, false);
+
+        closeButton = (Button)convertView.findViewById(R.id.button_close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                h0();
+            }
+        });
+
+        // setData must have been called before this view is built. Otherwise players is null, the
+        // exception is caught, and the table stays empty.
+        buildScoreTable(convertView);
+
+        try {
+            adContainer = (LinearLayout) convertView.findViewById(R.id.linearlayout_ad);
+            // The AdView is created and loaded only once. Later instances reuse the same view.
+            if(adView == null) {
+                adView = new AdView(g());
+                adView.setAdSize(e.i);
+                adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+                d adRequest;
+
+                adRequest = new d.a_2().a();
+                adView.a(adRequest);
+            }
+
+            // A view can have only one parent. Detaching it from the old container first prevents
+            // addView from throwing.
+            LinearLayout p=(LinearLayout)adView.getParent();
+            if(p != null)
+                p.removeAllViews();
+
+            adContainer.addView(adView);
+
+        } catch(Exception e) { e.printStackTrace();}
+
+        return convertView;
+    }
+
+
+    /**
+     * Stores the lists as given and returns this for chaining. Changes made to the lists
+     * afterwards appear in the next build of the table.
+     */
+    public ScoreFragment setData(ArrayList<PlayerBase> players,
+                                 ArrayList<ScoreBoard> roundScores) {
+        this.roundScores = roundScores;
+        this.players = players;
+        return this;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+    }
+}

@@ -1,0 +1,42 @@
+package com.brateto.hand.bluetooth;
+
+import com.brateto.hand.bluetooth.scoring.ScoreBoard;
+import com.brateto.hand.game.card.Card;
+import com.brateto.hand.game.player.PlayerBase;
+
+import java.util.ArrayList;
+
+/**
+ * Draws game state on the table. Callers may pass null for picked in showDiscard, and its player
+ * may be null.
+ */
+public interface GameRenderer {
+
+    void showMinScore (int score);
+
+    void refreshPlayer(PlayerBase player);
+
+    void showCard(PlayerBase player, Card card);
+
+    void showDiscard(PlayerBase player, Card picked, boolean animate);
+
+    void showStatus(String status);
+
+    void showRoundResults(ArrayList<ScoreBoard> roundResults);
+
+    void setTurnEnabled(boolean enabled);
+
+    void showDrawnCard(PlayerBase player, Card card);
+
+    void showThrownCard(PlayerBase player, Card card, boolean animate);
+
+    void showGameOver();
+
+    void showMeld(PlayerBase player, Card meld);
+
+    void resetTable();
+
+    void showJoker(PlayerBase player, Card joker);
+
+    void shocking(Card card);
+}

@@ -1,0 +1,7 @@
+package com.brateto.hand.events;
+
+/**
+ * Declares no methods, so implementing it adds no behaviour.
+ */
+public interface GameEventMarker {
+}
