@@ -22,13 +22,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.brateto.hand.events.bluetooth.BluetoothConnector;
 import com.brateto.hand.game.player.PlayerBase;
 import com.brateto.hand.game.player.PlayerBluetoothClient;
 import com.brateto.hand.game.player.PlayerBluetoothServer;
 import com.brateto.hand.game.player.PlayerFactory;
+import com.brateto.hand.game.player.PlayerNetBase;
 import com.brateto.hand.settings.Settings;
 import com.google.android.gms.ads.AdView;
 
@@ -63,7 +64,7 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
      * view.
      */
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = layoutInflater.inflate(R.layout.fragement_bluetooth, container, false);
         serverButton = view.findViewById(R.id.button_server);
@@ -75,8 +76,8 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
         RadioButton threeRadio = view.findViewById(R.id.radiobutton_three);
         noPlayersLayout = view.findViewById(R.id.linearlayout_no_players);
         AdView adView = view.findViewById(R.id.adView);
-        com.google.android.gms.ads.d.a_2 request = new com.google.android.gms.ads.d.a_2();
-        adView.a(request.a());
+        com.google.android.gms.ads.AdRequest.Builder request = new com.google.android.gms.ads.AdRequest.Builder();
+        adView.loadAd(request.build());
 
         clientButton.setOnClickListener(new View.OnClickListener()
         {
@@ -120,7 +121,7 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
                     }
                     else
                     {
-                        Toast.makeText(g(), "Sorry, your device does not support bluetooth!",
+                        Toast.makeText(getActivity(), "Sorry, your device does not support bluetooth!",
                                 Toast.LENGTH_SHORT).show();
                     }
 
@@ -164,26 +165,26 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Every other method here uses bluetoothPresenter and assumes it is set. The fragment is
         // passed as both the second and third argument.
-        bluetoothPresenter = new BluetoothConnector(g(), this, this);
+        bluetoothPresenter = new BluetoothConnector(getActivity(), this, this);
     }
 
     @Override
-    public void R()
+    public void onResume()
     {
         try
         {
-            super.R();
+            super.onResume();
 
-            // Without an adapter the screen is left through g().onBackPressed() before any
+            // Without an adapter the screen is left through getActivity().onBackPressed() before any
             // permission check.
             if (!bluetoothPresenter.hasAdapter())
             {
-                g().onBackPressed();
+                getActivity().onBackPressed();
                 return;
             }
 
@@ -193,7 +194,7 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
             {
                 boolean needsOverrideWarning = false;
                 {
-                    int Constants_PERMISSION = a.h.d.a_2.a(g(), Manifest.permission.ACCESS_COARSE_LOCATION);
+                    int Constants_PERMISSION = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
                     switch (Constants_PERMISSION)
                     {
                         // Only DENIED shows the explanation dialog. A value other than DENIED or
@@ -205,13 +206,13 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
                             break;
                         default:
                             throw new IllegalStateException("Unexpected value: " +
-                                    a.h.d.a_2.a(g(), Manifest.permission.ACCESS_COARSE_LOCATION));
+                                    androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION));
                     }
                 }
 
                 if (needsOverrideWarning)
                 {
-                    AlertDialog ab = new AlertDialog.Builder(g())
+                    AlertDialog ab = new AlertDialog.Builder(getActivity())
                             .setTitle("Runtime Permissions up ahead")
                             .setMessage(Html.fromHtml("<p>To find nearby bluetooth devices please" +
                                     " click \"Allow\" on the runtime permissions popup.</p>" +
@@ -226,10 +227,10 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
                                 {
                                     // Checks again at click time, so nothing is requested if the
                                     // permission was granted in the meantime.
-                                    if (a.h.d.a_2.a(g(), Manifest.permission.ACCESS_COARSE_LOCATION) !=
+                                    if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) !=
                                             PackageManager.PERMISSION_GRANTED)
                                     {
-                                        androidx.core.app.a_2.a(g(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}
+                                        androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}
                                                 , permissionRequestCode);
                                     }
                                 }
@@ -241,7 +242,7 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
                                 {
                                     // Cancel leaves the screen instead of continuing without the
                                     // permission.
-                                    g().onBackPressed();
+                                    getActivity().onBackPressed();
                                 }
                             })
                             .show();
@@ -258,12 +259,12 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
     }
 
     @Override
-    public void P()
+    public void onDestroy()
     {
         try
         {
-            super.P();
-            // Called after super.P(). An exception from either call is only printed.
+            super.onDestroy();
+            // Called after super.onDestroy(). An exception from either call is only printed.
             bluetoothPresenter.shutdown();
         }
         catch (Exception ex)
@@ -273,7 +274,7 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         try
         {
@@ -287,7 +288,7 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
                 }
                 else
                 {
-                    g().onBackPressed();
+                    getActivity().onBackPressed();
                 }
             }
             else if (requestCode == BluetoothConnector.REQUEST_DISCOVERABLE_CODE)
@@ -302,7 +303,7 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
                 }
                 else
                 {
-                    g().onBackPressed();
+                    getActivity().onBackPressed();
                 }
             }
         }
@@ -344,7 +345,7 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
             // goes on to player selection.
             for (BluetoothSocket socket : sockets)
             {
-                PlayerBase playerBluetoothClient = new PlayerBluetoothClient(
+                PlayerNetBase playerBluetoothClient = new PlayerBluetoothClient(
                         socket.getRemoteDevice().getName(), socket);
                 PlayerFactory.addBluetoothPlayer(playerBluetoothClient);
                 showLog("onReadyToPlay: with " + socket.getRemoteDevice().getName());
@@ -353,10 +354,10 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
             // name.
             Settings.getInstance().setPlayerName(getAddress());
             PlayerSelectionFragment playerSelectionFragment = new PlayerSelectionFragment();
-            n fragmentManager = g().e().a();
-            fragmentManager.a(R.id.framelayout, playerSelectionFragment);
-            fragmentManager.a((String) null); // To Can Reuse
-            fragmentManager.a();
+            FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.framelayout, playerSelectionFragment);
+            fragmentManager.addToBackStack(null); // To Can Reuse
+            fragmentManager.commit();
         }
         catch (Exception ex)
         {
@@ -445,7 +446,7 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
     {
         try
         {
-            g().runOnUiThread(new Runnable()
+            getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
@@ -454,10 +455,10 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
                     {
                         GameFragment gameFragment = new GameFragment();
                         gameFragment.setPlayers(players);
-                        n fragmentManager = g().e().a();
-                        fragmentManager.a(R.id.framelayout, gameFragment);
-                        fragmentManager.a((String) null); // To Can Reuse
-                        fragmentManager.a();
+                        FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                        fragmentManager.replace(R.id.framelayout, gameFragment);
+                        fragmentManager.addToBackStack(null); // To Can Reuse
+                        fragmentManager.commit();
                     }
                     catch (Exception ex)
                     {

@@ -2,7 +2,10 @@ package com.brateto.hand;
 
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -20,6 +23,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -69,14 +74,15 @@ public class GameFragment extends Fragment implements GameRenderer {
     /**
      * Non-null only while a hand card is held.
      */
-    a.k.a.e dragSpringX;
-    a.k.a.e dragSpringY;
+    SpringAnimation dragSpringX;
+    SpringAnimation dragSpringY;
     float springStartValue = 0;
     FrameLayout tableLayout;
     Button installButton;
     ImageButton scoreButton;
     TextView minScoreText;
     InterstitialAd interstitialAd;
+    final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * 60% of the card height, used for meld cards. A height of 224 gives 134.4.
@@ -94,23 +100,23 @@ public class GameFragment extends Fragment implements GameRenderer {
     }
 
     @Override
-    public void P() {
+    public void onDestroy() {
         try {
             gameController.getEvents().onFinishGame();
             gameController.reset();
-            if (interstitialAd.b()) interstitialAd.c();
+            if (interstitialAd.isLoaded()) interstitialAd.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.P();
+        super.onDestroy();
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
         // Any failure, such as a missing drawer, is printed and ignored.
         try {
-            final DrawerLayout drawer = g().findViewById(R.id.drawer_layout);
+            final DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
             drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } catch (Exception e) {
             e.printStackTrace();
@@ -120,34 +126,34 @@ public class GameFragment extends Fragment implements GameRenderer {
     /**
      * The target is random in [-25, 25). The animation is returned for the caller to call d() on.
      */
-    public a.k.a.e jitterCardRotation(Card card) {
-        a.k.a.e animation = new a.k.a.e(card.getImageView(), a.k.a.b_2.o, (float) (Math.random() * 50) - 25.0f);
-        animation.b(springStartValue);
+    public SpringAnimation jitterCardRotation(Card card) {
+        SpringAnimation animation = new SpringAnimation(card.getImageView(), DynamicAnimation.ROTATION, (float) (Math.random() * 50) - 25.0f);
+        animation.setStartVelocity(springStartValue);
         applySpringDamping(animation);
         return animation;
     }
 
-    public a.k.a.e springCardRotation(Card card, float toValue) {
-        a.k.a.e animation = new a.k.a.e(card.getImageView(), a.k.a.b_2.o, toValue);
-        animation.b(springStartValue);
+    public SpringAnimation springCardRotation(Card card, float toValue) {
+        SpringAnimation animation = new SpringAnimation(card.getImageView(), DynamicAnimation.ROTATION, toValue);
+        animation.setStartVelocity(springStartValue);
         applySpringDamping(animation);
         return animation;
     }
 
-    public a.k.a.e springCardX(Card card, int x) {
-        a.k.a.e animation = new a.k.a.e(card.getImageView(), a.k.a.b_2.r, x);
-        animation.b(springStartValue);
+    public SpringAnimation springCardX(Card card, int x) {
+        SpringAnimation animation = new SpringAnimation(card.getImageView(), DynamicAnimation.X, x);
+        animation.setStartVelocity(springStartValue);
         applySpringDamping(animation);
         return animation;
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = null;
         try {
             view = inflater.inflate(R.layout.fragment_game, container, false);
             bindViews(view);
-            interstitialAd = new InterstitialAd(g());
+            interstitialAd = new InterstitialAd(getActivity());
             interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             interstitialAd.loadAd(new AdRequest.Builder().build());
         } catch (Exception e) {
@@ -171,8 +177,8 @@ public class GameFragment extends Fragment implements GameRenderer {
     /**
      * Every animation built by the card helpers passes through here.
      */
-    public void applySpringDamping(a.k.a.e springAnimation) {
-        springAnimation.e().a(1.0F);
+    public void applySpringDamping(SpringAnimation springAnimation) {
+        springAnimation.getSpring().setDampingRatio(1.0F);
     }
 
     @Override
@@ -233,14 +239,14 @@ public class GameFragment extends Fragment implements GameRenderer {
 
                 // A new position animation is only built for an axis whose current value differs
                 // from the target.
-                if (card.getImageView().getX() != x) this.springCardX(card, x).d();
-                if (card.getImageView().getY() != y) this.springCardY(card, y).d();
+                if (card.getImageView().getX() != x) this.springCardX(card, x).start();
+                if (card.getImageView().getY() != y) this.springCardY(card, y).start();
                 if (angle != -1) {
                     // The pivot sits at the middle of the scaled width and three quarters down the
                     // scaled height.
                     card.getImageView().setPivotX(getScaledCardWidth() / 2f);
                     card.getImageView().setPivotY((this.cardHeight * 0.6f) * 3 / 4F);
-                    new a.k.a.e(card.getImageView(), a.k.a.b_2.o, angle).d();
+                    new SpringAnimation(card.getImageView(), DynamicAnimation.ROTATION, angle).start();
                 }
                 card.getImageView().bringToFront();
             }
@@ -253,7 +259,7 @@ public class GameFragment extends Fragment implements GameRenderer {
     public void showCard(PlayerBase player, Card card) {
         try {
             gameController.getEvents().onDrawCardFromDeck(player, card);
-            AndroidSoundPlayer.getInstance(g()).playDrawDeck(card);
+            AndroidSoundPlayer.getInstance(getActivity()).playDrawDeck(card);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -274,7 +280,7 @@ public class GameFragment extends Fragment implements GameRenderer {
                 meld.getCards().size();
             }
 
-            AndroidSoundPlayer.getInstance(g()).playMeldOrHand(isMeld);
+            AndroidSoundPlayer.getInstance(getActivity()).playMeldOrHand(isMeld);
             // Example on a 1080 x 1920 table with 154 x 224 cards and meldSize 11. availableHeight
             // = 1920 - 896 = 1024, cellHeight = min(93, 92.4) = 92, topOffset = 448 + 6 = 454. For
             // the bottom player availableWidth = 856, cellWidth = min(77, 92.4) = 77 and
@@ -309,11 +315,11 @@ public class GameFragment extends Fragment implements GameRenderer {
                         y = topOffset + index * cellHeight;
                     }
 
-                    this.springCardX(card, x).d();
-                    this.springCardY(card, y).d();
+                    this.springCardX(card, x).start();
+                    this.springCardY(card, y).start();
                     card.getImageView().setPivotX(getScaledCardWidth() / 2f);
                     card.getImageView().setPivotY(getScaledCardHeight() * 3 / 4F);
-                    new a.k.a.e(card.getImageView(), a.k.a.b_2.o, 0).d();
+                    new SpringAnimation(card.getImageView(), DynamicAnimation.ROTATION, 0).start();
                     card.getImageView().bringToFront();
                     index++;
                 }
@@ -338,7 +344,7 @@ public class GameFragment extends Fragment implements GameRenderer {
     public void showStatus(String message) {
         try {
             // A null message shows nothing.
-            if (message != null) Toast.makeText(m(), message, Toast.LENGTH_SHORT).show();
+            if (message != null) Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -356,14 +362,14 @@ public class GameFragment extends Fragment implements GameRenderer {
             // The win or lose sound depends on the last scoreboard only. An empty list throws
             // here, and the dialog is then not shown.
             if (scoreBoard.get(scoreBoard.size() - 1).hasHumanWinner())
-                AndroidSoundPlayer.getInstance(g()).playWin();
-            else AndroidSoundPlayer.getInstance(g()).playLose();
+                AndroidSoundPlayer.getInstance(getActivity()).playWin();
+            else AndroidSoundPlayer.getInstance(getActivity()).playLose();
 
             final DialogFragment dialog = showScoreDialog();
 
-            g().e().b();
+            getActivity().getSupportFragmentManager().executePendingTransactions();
             // The next round is laid out only when the score dialog is dismissed.
-            dialog.i0().setOnDismissListener(new DialogInterface.OnDismissListener() {
+            dialog.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     try {
@@ -388,9 +394,9 @@ public class GameFragment extends Fragment implements GameRenderer {
         }
     }
 
-    public a.k.a.e springCardY(Card card, int y) {
-        a.k.a.e animation = new a.k.a.e(card.getImageView(), a.k.a.b_2.s, y);
-        animation.b(springStartValue);
+    public SpringAnimation springCardY(Card card, int y) {
+        SpringAnimation animation = new SpringAnimation(card.getImageView(), DynamicAnimation.Y, y);
+        animation.setStartVelocity(springStartValue);
         applySpringDamping(animation);
         return animation;
     }
@@ -475,8 +481,8 @@ public class GameFragment extends Fragment implements GameRenderer {
                         draggedCard.getImageView().bringToFront();
                         Log.i("hand", "x=" + event.getX());
 
-                        dragSpringX.c(event.getX() - cardWidth / 2);
-                        dragSpringY.c(event.getY() - cardHeight / 2);
+                        dragSpringX.animateToFinalPosition(event.getX() - cardWidth / 2);
+                        dragSpringY.animateToFinalPosition(event.getY() - cardHeight / 2);
 
                         // reorder the hand while the card is still over it
                         if (draggedCard.getImageView().getY() >= (containerHeight - (cardHeight * 2.5d))) {
@@ -506,8 +512,8 @@ public class GameFragment extends Fragment implements GameRenderer {
                         // a short tap lifts the card; tapping the lifted card again moves it
                         if (dragTime < 256 || selectedCard != null) {
                             if (selectedCard != null && selectedCard.equals(draggedCard)) {
-                                dragSpringX.a();
-                                dragSpringY.a();
+                                dragSpringX.cancel();
+                                dragSpringY.cancel();
                                 dragSpringX = null;
                                 dragSpringY = null;
 
@@ -518,14 +524,14 @@ public class GameFragment extends Fragment implements GameRenderer {
                                 gameController.getMainPlayer().didMoveCard(card, true, null);
                                 return true;
                             } else if (selectedCard != null)
-                                springCardY(selectedCard, containerHeight - cardHeight).d();
+                                springCardY(selectedCard, containerHeight - cardHeight).start();
 
                             // selectedCard survives the clearing at the end of this branch, so the
                             // next tap can recognise it.
                             selectedCard = draggedCard;
-                            springCardY(draggedCard, (int) draggedCard.getImageView().getY() - cardHeight / 2).d();
-                            dragSpringX.a();
-                            dragSpringY.a();
+                            springCardY(draggedCard, (int) draggedCard.getImageView().getY() - cardHeight / 2).start();
+                            dragSpringX.cancel();
+                            dragSpringY.cancel();
                         } else {
                             // Dropping on a meld is allowed only when the main player has
                             // installed. The first intersected meld of any installed player wins,
@@ -543,8 +549,8 @@ public class GameFragment extends Fragment implements GameRenderer {
                                 }
                             }
 
-                            dragSpringX.a();
-                            dragSpringY.a();
+                            dragSpringX.cancel();
+                            dragSpringY.cancel();
                             dragSpringX = null;
                             dragSpringY = null;
 
@@ -584,8 +590,8 @@ public class GameFragment extends Fragment implements GameRenderer {
             @Override
             public void onClick(View v) {
                 try {
-                    final DrawerLayout drawer = g().findViewById(R.id.drawer_layout);
-                    drawer.d(Gravity.RIGHT);
+                    final DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
+                    drawer.openDrawer(Gravity.RIGHT);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -602,7 +608,7 @@ public class GameFragment extends Fragment implements GameRenderer {
             }
         });
         // This class never clears the keep-screen-on flag it sets on the window.
-        g().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     }
 
@@ -611,7 +617,7 @@ public class GameFragment extends Fragment implements GameRenderer {
         try {
             gameController.getEvents().onDistributeCard(player, card);
             // The shuffle sound is played only for the main player's cards.
-            if (player instanceof PlayerMain) AndroidSoundPlayer.getInstance(g()).playShuffleCard();
+            if (player instanceof PlayerMain) AndroidSoundPlayer.getInstance(getActivity()).playShuffleCard();
             refreshPlayer(player);
         } catch (Exception e) {
             e.printStackTrace();
@@ -623,7 +629,7 @@ public class GameFragment extends Fragment implements GameRenderer {
         try {
             // Discard cards are drawn at full card size, undoing any meld zoom.
             card.setZoom(false);
-            AndroidSoundPlayer.getInstance(g()).playThrow(card);
+            AndroidSoundPlayer.getInstance(getActivity()).playThrow(card);
             int x = this.centerX - this.cardWidth / 2;
             int y = this.centerY - this.cardHeight / 4;
             int offset = this.cardWidth / 8;
@@ -635,14 +641,25 @@ public class GameFragment extends Fragment implements GameRenderer {
             card.getImageView().getLayoutParams().width = this.cardWidth;
             card.getImageView().getLayoutParams().height = this.cardHeight;
 
-            springCardX(card, x).d();
-            springCardY(card, y).d();
-            jitterCardRotation(card).d();
+            springCardX(card, x).start();
+            springCardY(card, y).start();
+            jitterCardRotation(card).start();
             // Only hidden throws are raised above the other cards.
             if (isHidden) card.getImageView().bringToFront();
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The controller posts its delayed steps here, on the main thread.
+     */
+    public Handler getHandler() {
+        return handler;
+    }
+
+    public Context getGameContext() {
+        return getActivity();
     }
 
     public void setPlayers(ArrayList<PlayerBase> players) {
@@ -653,13 +670,13 @@ public class GameFragment extends Fragment implements GameRenderer {
     public void showGameOver() {
         gameController.getEvents().onFinishGame();
         gameController.reset();
-        g().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     @Override
     public void showMeld(PlayerBase player, Card card) {
         try {
-            AndroidSoundPlayer.getInstance(g()).playFail();
+            AndroidSoundPlayer.getInstance(getActivity()).playFail();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -669,21 +686,21 @@ public class GameFragment extends Fragment implements GameRenderer {
     @SuppressLint("ClickableViewAccessibility")
     public void resetTable() {
         try {
-            AndroidSoundPlayer.getInstance(g()).playShuffle();
+            AndroidSoundPlayer.getInstance(getActivity()).playShuffle();
             gameController.getEvents().onRenderDeck(gameController.getDeck());
 
             float x = 0;
             for (int i = gameController.getDeck().getCards().size() - 1; i >= 0; i--) {
                 Card card = gameController.getDeck().getCards().get(i);
                 card.setCovered(true);
-                card.setContext(m());
+                card.setContext(getContext());
                 tableLayout.addView(card.getImageView(), cardWidth, cardHeight);
                 // Children added later are drawn on top, so walking the deck from its last card to
                 // its first leaves the first card on top. Each card is shifted 0.15 further in
                 // both directions than the one added before it: a 52-card deck spans 0 to 7.65.
-                springCardX(card, (int) (centerX + x - cardWidth / 2)).d();
-                springCardY(card, (int) (centerY + x - cardHeight * 1.5d)).d();
-                springCardRotation(card, 0).d();
+                springCardX(card, (int) (centerX + x - cardWidth / 2)).start();
+                springCardY(card, (int) (centerY + x - cardHeight * 1.5d)).start();
+                springCardRotation(card, 0).start();
                 x += 0.15d;
                 card.getImageView().setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -732,7 +749,7 @@ public class GameFragment extends Fragment implements GameRenderer {
     public void showJoker(PlayerBase player, Card card) {
         try {
             gameController.getEvents().onDrawCardFromDiscardedPile(player, card);
-            AndroidSoundPlayer.getInstance(g()).playDrawDiscarded(card);
+            AndroidSoundPlayer.getInstance(getActivity()).playDrawDiscarded(card);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -752,20 +769,20 @@ public class GameFragment extends Fragment implements GameRenderer {
     public ScoreFragment showScoreDialog() {
         ScoreFragment scoreDialog = new ScoreFragment();
         scoreDialog.setData(gameController.getPlayers(), gameController.getRoundResults());
-        FragmentTransaction ft = g().e().a();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         // If a fragment tagged "dialog" exists and its G() is true, that fragment is returned
         // instead of adding a second one. It is cast to ScoreFragment.
-        Fragment prev = g().e().a("dialog");
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null)
-            if (prev.G()) return (ScoreFragment) prev;
-        ft.a((String) null);
-        scoreDialog.a(ft, "dialog");
+            if (prev.isAdded()) return (ScoreFragment) prev;
+        ft.addToBackStack(null);
+        scoreDialog.show(ft, "dialog");
         return scoreDialog;
     }
 
     void layoutTable() {
         selectedCard = null;
-        AndroidSoundPlayer.getInstance(g()).playStart();
+        AndroidSoundPlayer.getInstance(getActivity()).playStart();
         tableLayout.removeAllViews();
         // The controller is built only once. With a player list, entries 0 to 2 become the seated
         // players and entry 3 supplies the main player's ID, so that list needs at least four
@@ -791,56 +808,56 @@ public class GameFragment extends Fragment implements GameRenderer {
             centerY = containerHeight / 2;
         }
 
-        gameController.startRound(g());
+        gameController.startRound(getActivity());
         for (final PlayerBase player : gameController.getPlayers()) {
-            ImageView imageView = player.getImageView(g());
-            LinearLayout infoHolder = player.getInfoView(g());
+            ImageView imageView = player.getImageView(getActivity());
+            LinearLayout infoHolder = player.getInfoView(getActivity());
             if (player.getPosition() == PlayerBase.POSITION_RIGHT) {
                 // A portrait that already has a parent is left where it is.
                 if (imageView.getParent() != null) continue;
                 tableLayout.addView(imageView, cardHeight, cardHeight);
                 imageView.getLayoutParams().width = cardHeight;
                 imageView.getLayoutParams().height = cardHeight;
-                new a.k.a.e(imageView, a.k.a.b_2.r, containerWidth - cardHeight).d();
-                new a.k.a.e(imageView, a.k.a.b_2.s, centerY - getInfoOffset()).d();
+                new SpringAnimation(imageView, DynamicAnimation.X, containerWidth - cardHeight).start();
+                new SpringAnimation(imageView, DynamicAnimation.Y, centerY - getInfoOffset()).start();
 
                 tableLayout.addView(infoHolder, cardHeight, cardHeight);
                 infoHolder.getLayoutParams().width = cardHeight;
                 infoHolder.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                new a.k.a.e(infoHolder, a.k.a.b_2.r, containerWidth - cardHeight).d();
-                new a.k.a.e(infoHolder, a.k.a.b_2.s, centerY + getInfoOffset()).d();
+                new SpringAnimation(infoHolder, DynamicAnimation.X, containerWidth - cardHeight).start();
+                new SpringAnimation(infoHolder, DynamicAnimation.Y, centerY + getInfoOffset()).start();
             } else if (player.getPosition() == PlayerBase.POSITION_LEFT) {
                 if (imageView.getParent() != null) continue;
                 tableLayout.addView(imageView, cardHeight, cardHeight);
                 imageView.getLayoutParams().width = cardHeight;
                 imageView.getLayoutParams().height = cardHeight;
-                new a.k.a.e(imageView, a.k.a.b_2.r, 0).d();
-                new a.k.a.e(imageView, a.k.a.b_2.s, centerY - getInfoOffset()).d();
+                new SpringAnimation(imageView, DynamicAnimation.X, 0).start();
+                new SpringAnimation(imageView, DynamicAnimation.Y, centerY - getInfoOffset()).start();
 
                 tableLayout.addView(infoHolder, cardHeight, cardHeight);
                 infoHolder.getLayoutParams().width = cardHeight;
                 infoHolder.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                new a.k.a.e(infoHolder, a.k.a.b_2.r, 0).d();
-                new a.k.a.e(infoHolder, a.k.a.b_2.s, centerY + getInfoOffset()).d();
+                new SpringAnimation(infoHolder, DynamicAnimation.X, 0).start();
+                new SpringAnimation(infoHolder, DynamicAnimation.Y, centerY + getInfoOffset()).start();
             } else if (player.getPosition() == PlayerBase.POSITION_TOP) {
                 if (imageView.getParent() != null) continue;
                 tableLayout.addView(imageView, cardHeight, cardHeight);
                 imageView.getLayoutParams().width = cardHeight;
                 imageView.getLayoutParams().height = cardHeight;
-                new a.k.a.e(imageView, a.k.a.b_2.r, centerX - imageView.getLayoutParams().height / 2).d();
-                new a.k.a.e(imageView, a.k.a.b_2.s, 0).d();
+                new SpringAnimation(imageView, DynamicAnimation.X, centerX - imageView.getLayoutParams().height / 2).start();
+                new SpringAnimation(imageView, DynamicAnimation.Y, 0).start();
 
                 tableLayout.addView(infoHolder, cardHeight, cardHeight);
                 infoHolder.getLayoutParams().width = cardHeight;
                 infoHolder.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                new a.k.a.e(infoHolder, a.k.a.b_2.r, centerX + cardHeight / 2).d();
-                new a.k.a.e(infoHolder, a.k.a.b_2.s, cardHeight / 2).d();
+                new SpringAnimation(infoHolder, DynamicAnimation.X, centerX + cardHeight / 2).start();
+                new SpringAnimation(infoHolder, DynamicAnimation.Y, cardHeight / 2).start();
             } else if (player.getPosition() == PlayerBase.POSITION_BOTTOM) {
                 tableLayout.addView(infoHolder, cardHeight, cardHeight);
                 infoHolder.getLayoutParams().width = cardHeight;
                 infoHolder.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                new a.k.a.e(infoHolder, a.k.a.b_2.r, containerWidth - cardHeight).d();
-                new a.k.a.e(infoHolder, a.k.a.b_2.s, containerHeight - (cardHeight * 2)).d();
+                new SpringAnimation(infoHolder, DynamicAnimation.X, containerWidth - cardHeight).start();
+                new SpringAnimation(infoHolder, DynamicAnimation.Y, containerHeight - (cardHeight * 2)).start();
             } else continue;
         }
     }
@@ -851,35 +868,35 @@ public class GameFragment extends Fragment implements GameRenderer {
         try {
             gameController.getEvents().shocking(card);
             // The joker sound plays only for jokers. The 10 ms vibration always runs.
-            if (card.isJoker()) AndroidSoundPlayer.getInstance(g()).playDrawJoker(card);
-            DisplayUtils.vibrate(g(), 10);
+            if (card.isJoker()) AndroidSoundPlayer.getInstance(getActivity()).playDrawJoker(card);
+            DisplayUtils.vibrate(getActivity(), 10);
 
             card.getImageView().getRotation();
             // wobble the card: +10, then -10, then back to 0 degrees
-            a.k.a.e anim = new a.k.a.e(card.getImageView(), a.k.a.b_2.o, 10);
-            anim.a(new a.k.a.b_2.p() {
+            SpringAnimation anim = new SpringAnimation(card.getImageView(), DynamicAnimation.ROTATION, 10);
+            anim.addEndListener(new DynamicAnimation.OnAnimationEndListener() {
                 @Override
-                public void a(a.k.a.b_2 animation, boolean canceled, float value, float velocity) {
+                public void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value, float velocity) {
                     try {
-                        a.k.a.e springBack = new a.k.a.e(card.getImageView(), a.k.a.b_2.o, -10);
-                        springBack.a(new a.k.a.b_2.p() {
+                        SpringAnimation springBack = new SpringAnimation(card.getImageView(), DynamicAnimation.ROTATION, -10);
+                        springBack.addEndListener(new DynamicAnimation.OnAnimationEndListener() {
                             @Override
-                            public void a(a.k.a.b_2 animation, boolean canceled, float value, float velocity) {
+                            public void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value, float velocity) {
                                 try {
-                                    a.k.a.e moveBack = new a.k.a.e(card.getImageView(), a.k.a.b_2.o, 0);
-                                    moveBack.d();
+                                    SpringAnimation moveBack = new SpringAnimation(card.getImageView(), DynamicAnimation.ROTATION, 0);
+                                    moveBack.start();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
                         });
-                        springBack.d();
+                        springBack.start();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             });
-            anim.d();
+            anim.start();
         } catch (Exception e) {
             e.printStackTrace();
         }

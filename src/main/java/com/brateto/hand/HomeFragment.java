@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.brateto.hand.game.player.PlayerFactory;
 import com.google.android.gms.ads.AdView;
@@ -26,11 +26,11 @@ public class HomeFragment extends Fragment
     }
 
     /**
-     * Each tap creates a new fragment and passes it with R.id.framelayout to a new g().e().a()
+     * Each tap creates a new fragment and passes it with R.id.framelayout to a new getActivity().getSupportFragmentManager().beginTransaction()
      * transaction. No fragment instance is reused between taps.
      */
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = layoutInflater.inflate(R.layout.fragment_home, container, false);
         aiLayout = view.findViewById(R.id.linearlauout_ai);
@@ -45,10 +45,10 @@ public class HomeFragment extends Fragment
             public void onClick(View v)
             {
                 PlayerSelectionFragment selectionFragment = new PlayerSelectionFragment();
-                n fragmentManager = g().e().a();
-                fragmentManager.a(R.id.framelayout, selectionFragment);
-                fragmentManager.a((String) null); // To Can Reuse
-                fragmentManager.a();
+                FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentManager.replace(R.id.framelayout, selectionFragment);
+                fragmentManager.addToBackStack(null); // To Can Reuse
+                fragmentManager.commit();
             }
         });
 
@@ -58,10 +58,10 @@ public class HomeFragment extends Fragment
             public void onClick(View v)
             {
                 BluetoothFragment bluetoothFragment = new BluetoothFragment();
-                n fragmentManager = g().e().a();
-                fragmentManager.a(R.id.framelayout, bluetoothFragment);
-                fragmentManager.a((String) null); // To Can Reuse
-                fragmentManager.a();
+                FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentManager.replace(R.id.framelayout, bluetoothFragment);
+                fragmentManager.addToBackStack(null); // To Can Reuse
+                fragmentManager.commit();
             }
         });
 
@@ -71,27 +71,27 @@ public class HomeFragment extends Fragment
             public void onClick(View v)
             {
                 InternetGameFragment internetGameFragment = new InternetGameFragment();
-                n fragmentManager = g().e().a();
-                fragmentManager.a(R.id.framelayout, internetGameFragment);
-                fragmentManager.a((String) null); // To Can Reuse
-                fragmentManager.a();
+                FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentManager.replace(R.id.framelayout, internetGameFragment);
+                fragmentManager.addToBackStack(null); // To Can Reuse
+                fragmentManager.commit();
             }
         });
         AdView adView = view.findViewById(R.id.adView);
-        com.google.android.gms.ads.d.a_2 request = new com.google.android.gms.ads.d.a_2();
-        adView.a(request.a());
+        com.google.android.gms.ads.AdRequest.Builder request = new com.google.android.gms.ads.AdRequest.Builder();
+        adView.loadAd(request.build());
         return view;
     }
 
 
     /**
-     * Clears the Bluetooth players before calling super.R(), so any players from an earlier
+     * Clears the Bluetooth players before calling super.onResume(), so any players from an earlier
      * Bluetooth session are dropped each time this runs.
      */
     @Override
-    public void R()
+    public void onResume()
     {
         PlayerFactory.resetBluetoothPlayers();
-        super.R();
+        super.onResume();
     }
 }

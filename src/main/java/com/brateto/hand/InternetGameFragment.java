@@ -85,27 +85,27 @@ public class InternetGameFragment extends Fragment implements ServerListener {
 
     // Lifecycle callback: stops the server and the service discovery/registration.
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
         networkHost.stop();
         stopNetworking();
     }
 
     // Lifecycle callback: stops the service discovery/registration.
     @Override
-    public void Q() {
-        super.Q();
+    public void onPause() {
+        super.onPause();
         stopNetworking();
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
     }
 
     // Inflates the layout and wires up the server and client buttons.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragement_internet, container, false);
         serverButton = (Button) rootView.findViewById(R.id.button_server);
         clientButton = (Button) rootView.findViewById(R.id.button_client);
@@ -119,11 +119,11 @@ public class InternetGameFragment extends Fragment implements ServerListener {
         noPlayersLayout = (LinearLayout) rootView.findViewById(R.id.linearlayout_no_players);
 
         AdView adView = (AdView)rootView.findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
         try {
-            nameEditText.setText(DisplayUtils.getPreference(g(), "local.network.name", ""));
+            nameEditText.setText(DisplayUtils.getPreference(getActivity(), "local.network.name", ""));
             if (nameEditText.getText().toString().length() <= 1) {
                 String deviceName = BluetoothAdapter.getDefaultAdapter().getName();
                 nameEditText.setText(deviceName);
@@ -164,7 +164,7 @@ public class InternetGameFragment extends Fragment implements ServerListener {
                 stopNetworking();
                 NsdServiceInfo serviceInfo = new NsdServiceInfo();
                 // The host address is carried in the service name so clients can connect to it.
-                serviceInfo.setServiceName("HandGame-"+getLocalIpAddress(g()));
+                serviceInfo.setServiceName("HandGame-"+getLocalIpAddress(getActivity()));
                 serviceInfo.setServiceType("_iip._tcp");
                 serviceInfo.setPort(ServerController.port);
                 startRegistration();
@@ -205,7 +205,7 @@ public class InternetGameFragment extends Fragment implements ServerListener {
         PlayerFactory.addBluetoothPlayer(playerServer);
         PlayerInformation myInformation = new PlayerInformation();
         try {
-            DisplayUtils.setPreference(g(), "local.network.name", nameEditText.getText().toString());
+            DisplayUtils.setPreference(getActivity(), "local.network.name", nameEditText.getText().toString());
             Settings.getInstance().setPlayerName(nameEditText.getText().toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -218,7 +218,7 @@ public class InternetGameFragment extends Fragment implements ServerListener {
 
     public void showPlayerList(ArrayList<PlayerBase> players) {
         final ArrayList<PlayerBase> finalPlayers = players;
-        g().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Fragment newFragment1 = new GameFragment();
@@ -226,19 +226,19 @@ public class InternetGameFragment extends Fragment implements ServerListener {
                 Fragment newFragment = newFragment1;
 
 
-                final FragmentTransaction transaction = g().e().a();
-                transaction.a(R.id.framelayout, newFragment);
+                final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.framelayout, newFragment);
                 transaction.addToBackStack(null);
-                transaction.a();
+                transaction.commit();
             }
         });
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         networkHost = new ServerController(this);
-        nsdManager = (NsdManager) g().getSystemService(Context.NSD_SERVICE);
+        nsdManager = (NsdManager) getActivity().getSystemService(Context.NSD_SERVICE);
     }
 
     // Turns the accepted client sockets into players and opens the player screen.
@@ -251,17 +251,17 @@ public class InternetGameFragment extends Fragment implements ServerListener {
             if (debugMode) showLog("onReadyToPlay: with " + socket.getInetAddress().getHostName());
         }
         try {
-            DisplayUtils.setPreference(g(), "local.network.name", nameEditText.getText().toString());
+            DisplayUtils.setPreference(getActivity(), "local.network.name", nameEditText.getText().toString());
             Settings.getInstance().setPlayerName(nameEditText.getText().toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         Fragment newFragment = new PlayerSelectionFragment();
-        FragmentTransaction transaction = g().e().a();
-        transaction.a(R.id.framelayout, newFragment);
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.framelayout, newFragment);
         transaction.addToBackStack(null);
-        transaction.a();
+        transaction.commit();
         stopNetworking();
     }
 

@@ -11,12 +11,12 @@ import android.widget.Switch;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.brateto.hand.settings.AppRater;
 import com.brateto.hand.settings.DisplayUtils;
 import com.brateto.hand.settings.Settings;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.MobileAds;
 
 public class MainActivity extends AppCompatActivity
 {
@@ -29,12 +29,12 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed()
     {
         // Assumes the list has at least one entry, because get(0) throws on an empty list.
-        Fragment fragment = (Fragment) e().d().get(0);
+        Fragment fragment = (Fragment) getSupportFragmentManager().getFragments().get(0);
         if (fragment instanceof GameFragment)
         {
             GameFragment gameFragment = (GameFragment) fragment;
             // Only a started game asks for confirmation. A GameFragment whose game has not started
-            // falls through to e().f().
+            // falls through to getSupportFragmentManager().popBackStack().
             if (gameFragment.isGameStarted())
             {
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
@@ -46,24 +46,24 @@ public class MainActivity extends AppCompatActivity
                         // leaves the game running.
                         if (which == DialogInterface.BUTTON_POSITIVE)
                         {
-                            MainActivity.this.e().f();
+                            MainActivity.this.getSupportFragmentManager().popBackStack();
                             AppRater.showRatePromptIfDue(MainActivity.this);
                         }
                     }
                 };
-                androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
                 // The dialog is shown and the method returns at once. Leaving happens later, only
                 // from the listener.
-                builder.a("هل تريد الخروج من اللعبة").b("نعم", dialogClickListener).a("لا", dialogClickListener).c();
+                builder.setMessage("هل تريد الخروج من اللعبة").setPositiveButton("نعم", dialogClickListener).setNegativeButton("لا", dialogClickListener).show();
                 return;
             }
         }
-        else if(e().c() == 0)
+        else if(getSupportFragmentManager().getBackStackEntryCount() == 0)
         {
             super.onBackPressed();
             return;
         }
-        e().f();
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override
@@ -71,12 +71,12 @@ public class MainActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        i.a(this);
+        MobileAds.initialize(this);
 
         HomeFragment homeFragment = new HomeFragment();
-        n fragmentManager = e().a();
-        fragmentManager.a(R.id.framelayout, homeFragment);
-        fragmentManager.a();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        fragmentManager.replace(R.id.framelayout, homeFragment);
+        fragmentManager.commit();
 
         mSmartHelperSW = findViewById(R.id.switch_settings_helper);
         mMuteSettingsSW = findViewById(R.id.switch_settings_mute);

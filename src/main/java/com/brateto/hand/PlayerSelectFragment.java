@@ -10,7 +10,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 
 import com.brateto.hand.game.player.PlayerBase;
 import com.brateto.hand.game.player.PlayerBot;
@@ -19,7 +19,7 @@ import com.brateto.hand.game.player.PlayerFactory;
 /**
  * Shows one row per player from PlayerFactory. Tapping a row reports that player to the listener.
  */
-public class PlayerSelectFragment extends c{
+public class PlayerSelectFragment extends DialogFragment {
 	
 	private PlayerSelectListener listener;
 
@@ -28,11 +28,11 @@ public class PlayerSelectFragment extends c{
 	 */
 	private void selectPlayer(PlayerBase player) {
 		listener.onPlayerSelected(player);
-		h0();
+		dismiss();
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View convertView = inflater.inflate(R.layout.fragment_select_player, container, false);
 		
 		LinearLayout contentLayout = (LinearLayout)convertView.findViewById(R.id.linearlayout_content);
@@ -53,7 +53,7 @@ public class PlayerSelectFragment extends c{
 		RatingBar ratingBar = (RatingBar)convertView.findViewById(R.id.ratingbar);
 		
 		if(player != null) {
-			imageView.setImageBitmap(player.getImage(m()));
+			imageView.setImageBitmap(player.getImage(getContext()));
 			textView.setText(player.getName());
 			if(player instanceof PlayerBot) {
 				// A bot's level is shown as a rating out of 5. Other players get INVISIBLE, so the
@@ -64,7 +64,7 @@ public class PlayerSelectFragment extends c{
 				ratingBar.setVisibility(View.INVISIBLE);
 			}
 		} else {
-			textView.setText(b(R.string.noplayer));
+			textView.setText(getString(R.string.noplayer));
 		}
 		convertView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		layout.addView(convertView);

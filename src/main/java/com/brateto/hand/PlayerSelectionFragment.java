@@ -40,8 +40,8 @@ public class PlayerSelectionFragment extends Fragment {
 
     // Lifecycle callback: restores the saved policy and players.
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
         try {
             restorePlayers();
         } catch (Exception e) {
@@ -51,7 +51,7 @@ public class PlayerSelectionFragment extends Fragment {
 
     // Inflates the layout and wires up the start and settings buttons.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragement_players, container, false);
 
         try {
@@ -66,19 +66,19 @@ public class PlayerSelectionFragment extends Fragment {
                     try {
                         if (saudiPolicyRadio.isChecked()) {
                             policy = new PolicySuadi();
-                            DisplayUtils.setPreference(m().getApplicationContext(), "mPolicy", 1);
+                            DisplayUtils.setPreference(getContext().getApplicationContext(), "mPolicy", 1);
                         } else {
                             policy = new PolicyJordan();
-                            DisplayUtils.setPreference(m().getApplicationContext(), "mPolicy", 0);
+                            DisplayUtils.setPreference(getContext().getApplicationContext(), "mPolicy", 0);
                         }
 
                         Fragment newFragment = new GameFragment();
 
                         ScoreFragment.adView = null;
-                        final FragmentTransaction transaction = g().e().a();
-                        transaction.a(R.id.framelayout, newFragment);
+                        final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.framelayout, newFragment);
                         transaction.addToBackStack(null);
-                        transaction.a();
+                        transaction.commit();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -89,8 +89,8 @@ public class PlayerSelectionFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        DrawerLayout drawer = (DrawerLayout) g().findViewById(R.id.drawer_layout);
-                        drawer.d(Gravity.RIGHT);
+                        DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+                        drawer.openDrawer(Gravity.RIGHT);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -103,7 +103,7 @@ public class PlayerSelectionFragment extends Fragment {
 
 
             adView = (AdView) rootView.findViewById(R.id.adView);
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -114,7 +114,7 @@ public class PlayerSelectionFragment extends Fragment {
 
     public void bindPlayerSlot(PlayerBase playerBase, final LinearLayout slot) {
         final ImageView imageView = (ImageView) slot.getChildAt(0);
-        imageView.setImageBitmap(playerBase.getImage(m()));
+        imageView.setImageBitmap(playerBase.getImage(getContext()));
         final TextView nameView = (TextView) slot.getChildAt(1);
         nameView.setText(playerBase.getName());
 
@@ -123,16 +123,16 @@ public class PlayerSelectionFragment extends Fragment {
             public void onClick(View v) {
                 try {
                     PlayerSelectFragment newFragment = new PlayerSelectFragment();
-                    final FragmentTransaction transaction = g().e().a();
+                    final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                    Fragment prev = g().e().a("dialog");
+                    Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
 
                     if (prev != null) {
-                        transaction.a(prev);
+                        transaction.remove(prev);
                     }
                     transaction.addToBackStack(null);
 
-                    newFragment.a(transaction, "dialog");
+                    newFragment.show(transaction, "dialog");
 
                     newFragment.setListener(new PlayerSelectListener() {
                         @Override
@@ -142,17 +142,17 @@ public class PlayerSelectionFragment extends Fragment {
                                     // The top slot cannot be left empty.
                                     if (playerBase instanceof PlayerNone) return;
                                     topPlayer = playerBase;
-                                    if (playerBase != null) DisplayUtils.setPreference(m().getApplicationContext(), "mTopPlayer", PlayerFactory.getPlayers().indexOf(playerBase));
+                                    if (playerBase != null) DisplayUtils.setPreference(getContext().getApplicationContext(), "mTopPlayer", PlayerFactory.getPlayers().indexOf(playerBase));
                                 } else if (slot == leftLayout) {
                                     leftPlayer = playerBase;
-                                    if (playerBase != null) DisplayUtils.setPreference(m().getApplicationContext(), "mLeftPlayer", PlayerFactory.getPlayers().indexOf(playerBase));
+                                    if (playerBase != null) DisplayUtils.setPreference(getContext().getApplicationContext(), "mLeftPlayer", PlayerFactory.getPlayers().indexOf(playerBase));
                                 } else if (slot == rightLayout) {
                                     rightPlayer = playerBase;
-                                    if (playerBase != null) DisplayUtils.setPreference(m().getApplicationContext(), "mRightPlayer", PlayerFactory.getPlayers().indexOf(playerBase));
+                                    if (playerBase != null) DisplayUtils.setPreference(getContext().getApplicationContext(), "mRightPlayer", PlayerFactory.getPlayers().indexOf(playerBase));
                                 }
 
                                 if (playerBase != null){
-                                    imageView.setImageBitmap(playerBase.getImage(m()));
+                                    imageView.setImageBitmap(playerBase.getImage(getContext()));
                                     nameView.setText(playerBase.getName());
                                 } else {
                                     imageView.setImageBitmap(null);
@@ -171,12 +171,12 @@ public class PlayerSelectionFragment extends Fragment {
     }
 
     public void restorePlayers() {
-        (DisplayUtils.getPreference(m().getApplicationContext(), "mPolicy", 0) == 0 ?
+        (DisplayUtils.getPreference(getContext().getApplicationContext(), "mPolicy", 0) == 0 ?
                 normalPolicyRadio : saudiPolicyRadio).setChecked(true);
         try {
-            topPlayer = PlayerFactory.getPlayers().get(DisplayUtils.getPreference(m().getApplicationContext(), "mTopPlayer", 0));
-            leftPlayer = PlayerFactory.getPlayers().get(DisplayUtils.getPreference(m().getApplicationContext(), "mLeftPlayer", 11));
-            rightPlayer = PlayerFactory.getPlayers().get(DisplayUtils.getPreference(m().getApplicationContext(), "mRightPlayer", 19));
+            topPlayer = PlayerFactory.getPlayers().get(DisplayUtils.getPreference(getContext().getApplicationContext(), "mTopPlayer", 0));
+            leftPlayer = PlayerFactory.getPlayers().get(DisplayUtils.getPreference(getContext().getApplicationContext(), "mLeftPlayer", 11));
+            rightPlayer = PlayerFactory.getPlayers().get(DisplayUtils.getPreference(getContext().getApplicationContext(), "mRightPlayer", 19));
         } catch (Exception e) {
             topPlayer = PlayerFactory.getPlayers().get(0);
             leftPlayer = PlayerFactory.getPlayers().get(1);

@@ -15,15 +15,15 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 
 import com.brateto.hand.bluetooth.scoring.PlayerScore;
 import com.brateto.hand.bluetooth.scoring.ScoreBoard;
 import com.brateto.hand.game.player.PlayerBase;
 import com.brateto.hand.settings.DisplayUtils;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.d;
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Score table fragment. The ad view is static, so a single AdView is kept and reused each time
  * this fragment is shown.
  */
-public class ScoreFragment extends c{
+public class ScoreFragment extends DialogFragment {
 
     public static AdView adView;
     Button closeButton;
@@ -48,9 +48,9 @@ public class ScoreFragment extends c{
      * green.
      */
     private TextView createScoreCell(int value, int lowest, int highest) {
-        TextView s = new TextView(m());
+        TextView s = new TextView(getContext());
         s.setGravity(Gravity.CENTER);
-        s.setPadding(DisplayUtils.dpToPx(m(), 2), DisplayUtils.dpToPx(m(), 2), DisplayUtils.dpToPx(m(), 2), DisplayUtils.dpToPx(m(), 2));
+        s.setPadding(DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2));
 
         s.setLayoutParams(new LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
@@ -78,10 +78,10 @@ public class ScoreFragment extends c{
      * Cell for one round. The round winner's score gets a bold span over the normal one.
      */
     private TextView createRoundCell(PlayerScore playerScore) {
-        TextView s = new TextView(m());
+        TextView s = new TextView(getContext());
         s.setTextColor(Color.BLACK);
         s.setGravity(Gravity.CENTER);
-        s.setPadding(DisplayUtils.dpToPx(m(), 2), DisplayUtils.dpToPx(m(), 2), DisplayUtils.dpToPx(m(), 2), DisplayUtils.dpToPx(m(), 2));
+        s.setPadding(DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2));
 
         s.setLayoutParams(new LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
@@ -96,10 +96,10 @@ public class ScoreFragment extends c{
     }
 
     private TextView createNameCell(PlayerBase player) {
-        TextView s = new TextView(m());
+        TextView s = new TextView(getContext());
         s.setTextColor(Color.WHITE);
         s.setGravity(Gravity.CENTER);
-        s.setPadding(DisplayUtils.dpToPx(m(), 2), DisplayUtils.dpToPx(m(), 2), DisplayUtils.dpToPx(m(), 2), DisplayUtils.dpToPx(m(), 2));
+        s.setPadding(DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2));
 
         s.setLayoutParams(new LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
@@ -123,7 +123,7 @@ public class ScoreFragment extends c{
             // Clears previous content so that a rebuild does not duplicate rows.
             mainLayout.removeAllViews();
 
-            LinearLayout row = new LinearLayout(m());
+            LinearLayout row = new LinearLayout(getContext());
             row.setBackgroundColor(Color.TRANSPARENT);
 
             row.setOrientation(LinearLayout.HORIZONTAL);
@@ -137,7 +137,7 @@ public class ScoreFragment extends c{
 
             int rounNumber = 1;
             for(ScoreBoard scoreBoard: roundScores) {
-                row = new LinearLayout(m());
+                row = new LinearLayout(getContext());
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 for(int i = 0; i < players.size(); i++) {
                     // Columns follow the order of players, so total[i] always belongs to column i.
@@ -157,7 +157,7 @@ public class ScoreFragment extends c{
             }
 
             mainLayout.addView(createDivider());
-            row = new LinearLayout(m());
+            row = new LinearLayout(getContext());
             row.setOrientation(LinearLayout.HORIZONTAL);
 
             // A total above 1000 cannot become the lowest unless another total is below 1000.
@@ -183,18 +183,18 @@ public class ScoreFragment extends c{
     }
 
     private LinearLayout createSpacer() {
-        LinearLayout empty = new LinearLayout(m());
+        LinearLayout empty = new LinearLayout(getContext());
         empty.setBackgroundColor(Color.TRANSPARENT);
-        empty.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(m(), 24)));
-        empty.setPadding(0, DisplayUtils.dpToPx(m(), 10), 0, DisplayUtils.dpToPx(m(), 10));
+        empty.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(getContext(), 24)));
+        empty.setPadding(0, DisplayUtils.dpToPx(getContext(), 10), 0, DisplayUtils.dpToPx(getContext(), 10));
         return empty;
     }
 
     private LinearLayout createDivider() {
-        LinearLayout divider = new LinearLayout(m());
+        LinearLayout divider = new LinearLayout(getContext());
         divider.setBackgroundColor(Color.BLACK);
-        divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(m(), 4)));
-        divider.setPadding(0, DisplayUtils.dpToPx(m(), 10), 0, DisplayUtils.dpToPx(m(), 10));
+        divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(getContext(), 4)));
+        divider.setPadding(0, DisplayUtils.dpToPx(getContext(), 10), 0, DisplayUtils.dpToPx(getContext(), 10));
         return divider;
     }
 
@@ -204,31 +204,31 @@ public class ScoreFragment extends c{
      * attach it again.
      */
     @Override
-    public void P() {
+    public void onDestroy() {
         try{
             if(adView != null) {
-                d adRequest = new d.a_2().a();
-                adView.a(adRequest);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                adView.loadAd(adRequest);
                 LinearLayout p=(LinearLayout)adView.getParent();
                 if(p != null)
                     p.removeAllViews();
             }
         } catch(Exception e) { e.printStackTrace();}
-        super.P();
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Window features must be requested before the window's content is set, so this runs
         // before inflation.
-        i0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View convertView = inflater.inflate(R.layout.fragement_score, container, false);
 
         closeButton = (Button)convertView.findViewById(R.id.button_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                h0();
+                dismiss();
             }
         });
 
@@ -240,13 +240,13 @@ public class ScoreFragment extends c{
             adContainer = (LinearLayout) convertView.findViewById(R.id.linearlayout_ad);
             // The AdView is created and loaded only once. Later instances reuse the same view.
             if(adView == null) {
-                adView = new AdView(g());
-                adView.setAdSize(e.i);
+                adView = new AdView(getActivity());
+                adView.setAdSize(AdSize.BANNER);
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                d adRequest;
+                AdRequest adRequest;
 
-                adRequest = new d.a_2().a();
-                adView.a(adRequest);
+                adRequest = new AdRequest.Builder().build();
+                adView.loadAd(adRequest);
             }
 
             // A view can have only one parent. Detaching it from the old container first prevents
@@ -275,7 +275,7 @@ public class ScoreFragment extends c{
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

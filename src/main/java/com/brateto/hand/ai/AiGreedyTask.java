@@ -175,7 +175,7 @@ public class AiGreedyTask extends AiTaskBase{
             // offered as lay-offs.
             if(!player.isInstalled()){
                 for(Card c:rc) {
-                    if(player.getEnvironmentPlayerActionListener().canAddToMelds(null,c)) {
+                    if(player.getEnvironmentPlayerActionListener().canAddToMeld(null,c)) {
                         addScore(scores, c, 1);
                     }
                 }
@@ -187,7 +187,7 @@ public class AiGreedyTask extends AiTaskBase{
                         continue;
 
                     // Lay-off candidates get +50 and join the lay-off list.
-                    if(player.getEnvironmentPlayerActionListener().canAddToMelds(player,c)) {
+                    if(player.getEnvironmentPlayerActionListener().canAddToMeld(player,c)) {
                         final_discards.add(c);
                         addScore(scores, c, 50);
                     }

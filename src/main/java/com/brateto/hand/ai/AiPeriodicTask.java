@@ -182,7 +182,7 @@ public class AiPeriodicTask extends AiTaskBase {
             // null) gets only +1 and is never offered as a lay-off.
             if (!player.isInstalled()) {
                 for (Card c : rc) {
-                    if (player.getEnvironmentPlayerActionListener().canAddToMelds(null, c)) {
+                    if (player.getEnvironmentPlayerActionListener().canAddToMeld(null, c)) {
                         addScore(scores, c, 1);
                     }
                 }
@@ -193,7 +193,7 @@ public class AiPeriodicTask extends AiTaskBase {
 
                         // Lay-off candidates get +50 so the discard choice leans toward other
                         // cards. A joker is considered only once the hand is down to 3 cards.
-                        if (player.getEnvironmentPlayerActionListener().canAddToMelds(player, c)) {
+                        if (player.getEnvironmentPlayerActionListener().canAddToMeld(player, c)) {
                             final_discards.add(c);
                             addScore(scores, c, 50);
                         }

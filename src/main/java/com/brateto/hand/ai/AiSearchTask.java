@@ -230,12 +230,12 @@ public class AiSearchTask  extends AiTaskBase {
 
             //find positive discard cards
             ArrayList<Card> final_discards = new ArrayList<>();
-            // Before installing, leftovers that could join a table meld or that isHelpfulCard
+            // Before installing, leftovers that could join a table meld or that canDiscard
             // accepts get +1 and are never offered as lay-offs.
             if (!player.isInstalled()) {
                 for (Card c : rc) {
-                    if (player.getEnvironmentPlayerActionListener().canAddToMelds(null, c)
-                            || player.getEnvironmentPlayerActionListener().isHelpfulCard(player, c)) {
+                    if (player.getEnvironmentPlayerActionListener().canAddToMeld(null, c)
+                            || player.getEnvironmentPlayerActionListener().canDiscard(player, c)) {
                         addScore(scores, c, 1);
                     }
                 }
@@ -247,10 +247,10 @@ public class AiSearchTask  extends AiTaskBase {
 
                     // Lay-off candidates get +50 and join the lay-off list. Helpful cards that
                     // cannot be laid off get +10.
-                    if (player.getEnvironmentPlayerActionListener().canAddToMelds(player, c)) {
+                    if (player.getEnvironmentPlayerActionListener().canAddToMeld(player, c)) {
                         final_discards.add(c);
                         addScore(scores, c, 50);
-                    } else if (player.getEnvironmentPlayerActionListener().isHelpfulCard(player, c)) {
+                    } else if (player.getEnvironmentPlayerActionListener().canDiscard(player, c)) {
                         addScore(scores, c, 10);
                     }
                 }

@@ -100,7 +100,7 @@ public class BluetoothConnector
 
 	public void onConnectFailed(final BluetoothDevice device)
 	{
-		fragment.g().runOnUiThread(new Runnable()
+		fragment.getActivity().runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -192,7 +192,7 @@ public class BluetoothConnector
 	{
 		try
 		{
-			fragment.D().postDelayed(new Runnable()
+			fragment.getView().postDelayed(new Runnable()
 			{
 				@Override
 				public void run()

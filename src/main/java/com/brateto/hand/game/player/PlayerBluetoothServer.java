@@ -133,6 +133,6 @@ public class PlayerBluetoothServer extends PlayerNetBase implements Serializable
 
 	@Override
 	protected void startGame(ArrayList<PlayerBase> players) {
-		bluetoothFragment.startGame(players);
+		bluetoothFragment.showPlayerList(players);
 	}
 }
