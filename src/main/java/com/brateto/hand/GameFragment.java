@@ -368,11 +368,13 @@ public class GameFragment extends Fragment implements GameRenderer {
             final DialogFragment dialog = showScoreDialog();
 
             getActivity().getSupportFragmentManager().executePendingTransactions();
-            // The next round is laid out only when the score dialog is dismissed.
+            // The next round is laid out only when the score dialog is dismissed. This listener replaces
+            // the fragment's own, so it hands the dismissal on to the fragment first.
             dialog.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface dialog) {
+                public void onDismiss(DialogInterface dialogInterface) {
                     try {
+                        dialog.onDismiss(dialogInterface);
                         gameController.readyCount--;
                         layoutTable();
                     } catch (Exception e) {

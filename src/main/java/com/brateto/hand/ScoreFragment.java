@@ -228,7 +228,7 @@ public class ScoreFragment extends DialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss();
+                getDialog().dismiss();
             }
         });
 
