@@ -1,0 +1,149 @@
+package com.brateto.hand;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
+
+import com.brateto.hand.events.bluetooth.BluetoothConnector;
+import com.brateto.hand.game.net.command.OnDistributeCard;
+import com.brateto.hand.game.net.command.OnReady;
+import com.brateto.hand.game.net.command.OnStartGame;
+import com.brateto.hand.game.card.Card;
+import com.brateto.hand.game.net.command.OnChangePlayerTurn;
+import com.brateto.hand.game.net.command.OnDrawCardFromDeck;
+import com.brateto.hand.game.net.command.OnThrowCardToDiscardedPile;
+import com.brateto.hand.game.player.PlayerBase;
+import com.brateto.hand.game.player.PlayerBluetoothClient;
+import com.brateto.hand.game.player.PlayerFactory;
+import com.brateto.hand.game.player.PlayerMain;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class BluetoothGameTest {
+    static void run(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
+    /** Reads every object the app writes to the other device. */
+    static LinkedBlockingQueue<Object> reader(InputStream in) {
+        LinkedBlockingQueue<Object> queue = new LinkedBlockingQueue<>();
+        Thread thread = new Thread(() -> {
+            try {
+                while (true) queue.add(new ObjectInputStream(in).readObject());
+            } catch (Exception end) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return queue;
+    }
+
+    static void send(OutputStream out, Object command) throws Exception {
+        ObjectOutputStream oos = new ObjectOutputStream(out);
+        oos.writeObject(command);
+        oos.flush();
+    }
+
+    @Test
+    public void hostAcceptsAPlayerAndRunsTheGameWithIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.linearlauout_bluetooth).performClick();
+        run(200);
+        activity.findViewById(R.id.button_server).performClick();
+        run(200);
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        run(500);
+
+        BluetoothFragment bf = (BluetoothFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        java.lang.reflect.Field f = BluetoothConnector.class.getDeclaredField("serverThread"); f.setAccessible(true);
+        Object acceptThread = f.get(bf.bluetoothPresenter);
+        java.lang.reflect.Field ss = acceptThread.getClass().getDeclaredField("serverSocket"); ss.setAccessible(true);
+        android.bluetooth.BluetoothServerSocket serverSocket = (android.bluetooth.BluetoothServerSocket) ss.get(acceptThread);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(device).setName("Friend");
+        BluetoothSocket socket = shadowOf(serverSocket).deviceConnected(device);
+        run(1000);
+        LinkedBlockingQueue<Object> out = reader(shadowOf(socket).getOutputStreamSink());
+        OutputStream in = shadowOf(socket).getInputStreamFeeder();
+
+        assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof PlayerSelectionFragment);
+        assertTrue(PlayerFactory.getPlayers().get(0) instanceof PlayerBluetoothClient);
+
+        activity.findViewById(R.id.button_start).performClick();
+        run(500);
+        OnStartGame start = (OnStartGame) out.poll(5, TimeUnit.SECONDS);
+        long me = start.player.getPlayerID();
+        GameFragment game = (GameFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(game.gameController.getDeck() == null); // waits for the joined device
+        send(in, new OnReady());
+        ArrayList<Card> hand = new ArrayList<>();
+        long deadline = System.currentTimeMillis() + 60000;
+        OnChangePlayerTurn turn = null;
+        PlayerMain host = null;
+        while (System.currentTimeMillis() < deadline) {
+            run(100);
+            if (host == null) host = game.gameController.getMainPlayer();
+            else if (host.canDraw()) {
+                host.didDrawCardFromDeck(game.gameController.getDeck().getCards().get(0));
+                run(400);
+                host.didMoveCard(host.mCardDeck, true, null);
+            }
+            for (Object o; (o = out.poll()) != null; ) {
+                if (o instanceof OnDistributeCard && ((OnDistributeCard) o).player.getPlayerID() == me)
+                    hand.add(((OnDistributeCard) o).card);
+                if (o instanceof OnChangePlayerTurn && ((OnChangePlayerTurn) o).player.getPlayerID() == me)
+                    turn = (OnChangePlayerTurn) o;
+            }
+            if (turn != null) break;
+        }
+        assertEquals(14, hand.size());
+        PlayerBase seat = game.gameController.resolveLocalPlayer(start.player);
+        assertEquals(hand, seat.getCards());
+
+        OnDrawCardFromDeck draw = new OnDrawCardFromDeck();
+        draw.player = start.player;
+        send(in, draw);
+        run(2000);
+        assertEquals(15, seat.getCards().size());
+        OnThrowCardToDiscardedPile thrown = new OnThrowCardToDiscardedPile();
+        thrown.player = start.player;
+        thrown.card = hand.get(0);
+        send(in, thrown);
+        run(2000);
+        assertEquals(14, seat.getCards().size());
+        assertFalse(seat.getCards().contains(hand.get(0)));
+    }
+}
