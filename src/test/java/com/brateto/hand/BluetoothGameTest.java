@@ -17,6 +17,7 @@ import com.brateto.hand.game.net.command.OnDrawCardFromDeck;
 import com.brateto.hand.game.net.command.OnThrowCardToDiscardedPile;
 import com.brateto.hand.game.player.PlayerBase;
 import com.brateto.hand.game.player.PlayerBluetoothClient;
+import com.brateto.hand.game.player.PlayerBluetoothServer;
 import com.brateto.hand.game.player.PlayerFactory;
 import com.brateto.hand.game.player.PlayerMain;
 
@@ -26,6 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.InputStream;
@@ -67,6 +72,13 @@ public class BluetoothGameTest {
         return queue;
     }
 
+    /** The next object of that type the app writes, skipping the others. */
+    static <T> T next(LinkedBlockingQueue<Object> out, Class<T> type) throws InterruptedException {
+        for (Object o; (o = out.poll(5, TimeUnit.SECONDS)) != null; )
+            if (type.isInstance(o)) return type.cast(o);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
     static void send(OutputStream out, Object command) throws Exception {
         ObjectOutputStream oos = new ObjectOutputStream(out);
         oos.writeObject(command);
@@ -104,7 +116,7 @@ public class BluetoothGameTest {
 
         activity.findViewById(R.id.button_start).performClick();
         run(500);
-        OnStartGame start = (OnStartGame) out.poll(5, TimeUnit.SECONDS);
+        OnStartGame start = next(out, OnStartGame.class);
         long me = start.player.getPlayerID();
         GameFragment game = (GameFragment) activity.getSupportFragmentManager().getFragments().get(0);
         assertTrue(game.gameController.getDeck() == null); // waits for the joined device
@@ -145,5 +157,99 @@ public class BluetoothGameTest {
         run(2000);
         assertEquals(14, seat.getCards().size());
         assertFalse(seat.getCards().contains(hand.get(0)));
+    }
+
+    /** Robolectric's socket knows no remote device; a real one does. */
+    @Implements(BluetoothDevice.class)
+    public static class ShadowDeviceWithSocket extends ShadowBluetoothDevice {
+        @RealObject
+        BluetoothDevice device;
+
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(java.util.UUID uuid) throws java.io.IOException {
+            BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+            ReflectionHelpers.setField(socket, "mDevice", device);
+            return socket;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowDeviceWithSocket.class)
+    public void joiningDeviceReplaysTheHostsGameAndSendsItsMoves() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice hostDevice = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(hostDevice).setName("Host");
+        shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(java.util.Collections.singletonList(hostDevice)));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.linearlauout_bluetooth).performClick();
+        run(200);
+        // no location permission: the explanation asks for it
+        android.app.AlertDialog explain = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        explain.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        run(100);
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        activity.findViewById(R.id.button_client).performClick();
+        run(100);
+        android.content.Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, ask.getAction());
+        shadowOf(activity).receiveResult(ask, BluetoothConnector.DISCOVERABLE_DURATION, null);
+        run(1500);
+        BluetoothFragment fragment = (BluetoothFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        java.lang.reflect.Field socketField = PlayerBluetoothServer.class.getDeclaredField("socket");
+        socketField.setAccessible(true);
+        BluetoothSocket socket = (BluetoothSocket) socketField.get(fragment.server);
+        LinkedBlockingQueue<Object> out = reader(shadowOf(socket).getOutputStreamSink());
+        OutputStream in = shadowOf(socket).getInputStreamFeeder();
+
+        // the host's seats, turned so that this device's seat comes last
+        PlayerBase me = new PlayerBluetoothClient(PlayerBase.POSITION_TOP, 5000, "Me", "avatars/bluetoothuser.png", null, null);
+        OnStartGame start = new OnStartGame();
+        start.players = new ArrayList<>();
+        start.players.add(new com.brateto.hand.game.player.PlayerBot(PlayerBase.POSITION_LEFT, 4000, "Left", "avatars/player_m_1.png", 3, null));
+        start.players.add(new PlayerMain(PlayerBase.POSITION_BOTTOM, 3000, "Host", null));
+        start.players.add(new com.brateto.hand.game.player.PlayerBot(PlayerBase.POSITION_RIGHT, 2000, "Right", "avatars/player_f_1.png", 3, null));
+        start.players.add(me);
+        start.setPlayer(me);
+        start.policy = new com.brateto.hand.game.policy.PolicyJordan();
+        send(in, start);
+        run(1500);
+        GameFragment game = (GameFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        next(out, OnReady.class);
+
+        send(in, "onStartRound");
+        com.brateto.hand.game.card.Deck deck = new com.brateto.hand.game.card.Deck();
+        deck.shuffle(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 14; i++) {
+            OnDistributeCard deal = new OnDistributeCard();
+            deal.setPlayer(me);
+            deal.setCard(deck.getCards().get(i));
+            send(in, deal);
+        }
+        OnChangePlayerTurn turn = new OnChangePlayerTurn();
+        turn.setPlayer(me);
+        send(in, turn);
+        run(3000);
+        PlayerMain mine = game.gameController.getMainPlayer();
+        assertEquals(5000, mine.getPlayerID());
+        assertEquals(14, mine.getCards().size());
+        assertTrue(mine.canDraw());
+
+        mine.didDrawCardFromDeck(null);
+        OnDrawCardFromDeck asked = next(out, OnDrawCardFromDeck.class);
+        assertEquals(5000, asked.player.getPlayerID());
+        OnDrawCardFromDeck drawn = new OnDrawCardFromDeck();
+        drawn.setPlayer(me);
+        drawn.setCard(deck.getCards().get(20));
+        send(in, drawn);
+        run(2000);
+        assertEquals(15, mine.getCards().size());
+
+        mine.didMoveCard(mine.mCardDeck, true, null);
+        OnThrowCardToDiscardedPile thrown = next(out, OnThrowCardToDiscardedPile.class);
+        assertEquals(deck.getCards().get(20), thrown.card);
     }
 }
