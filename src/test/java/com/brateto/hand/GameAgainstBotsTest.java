@@ -1,6 +1,6 @@
 package com.brateto.hand;
 
-import android.os.Looper;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.brateto.hand.game.player.PlayerBase;
@@ -11,36 +11,43 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import static com.brateto.hand.BluetoothGameTest.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class GameAgainstBotsTest {
-    static void run(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
-    }
 
     @Test
-    public void playsARound() throws Exception {
+    public void roundAgainstThreeBotsIsScoredAndTheNextOneDealt() throws Exception {
+        List<ShadowMediaPlayer> clips = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> clips.add(shadow));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((SeekBar) activity.findViewById(R.id.seekbar_settings_game_speed)).setProgress(0);
         activity.findViewById(R.id.linearlauout_ai).performClick();
         run(100);
         activity.findViewById(R.id.button_start).performClick();
-        run(500);
+        run(5000);
         GameFragment game = (GameFragment) activity.getSupportFragmentManager().getFragments().get(0);
-        System.out.println("started " + game.isGameStarted() + " w=" + game.containerWidth);
-        long start = System.currentTimeMillis();
+        assertEquals(4, game.gameController.getPlayers().size());
+        for (PlayerBase player : game.gameController.getPlayers())
+            assertEquals(14, player.getCards().size());
+        assertEquals(106 - 56, game.gameController.getDeck().getCards().size());
+        assertTrue(clips.stream().anyMatch(clip -> clip.getState() == ShadowMediaPlayer.State.STARTED));
+
+        // the human draws from the deck and throws by dragging to the centre until someone goes out
         PlayerMain me = game.gameController.getMainPlayer();
-        while (game.gameController.getRoundResults().isEmpty() && System.currentTimeMillis() - start < 240000) {
+        long deadline = System.currentTimeMillis() + 300000;
+        while (game.gameController.getRoundResults().isEmpty() && System.currentTimeMillis() < deadline) {
             if (me.canDraw()) {
                 me.didDrawCardFromDeck(game.gameController.getDeck().getCards().get(0));
                 run(400);
@@ -48,14 +55,36 @@ public class GameAgainstBotsTest {
             }
             run(200);
         }
-        System.out.println("round over after " + (System.currentTimeMillis() - start) + " ms: " + game.gameController.getRoundResults().size());
+        assertEquals(1, game.gameController.getRoundResults().size());
+        assertTrue(game.gameController.getRoundResults().get(0).getWinner().getCards().isEmpty());
         ScoreFragment score = (ScoreFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        System.out.println("score dialog " + score + " showing " + score.getDialog().isShowing());
+        LinearLayout table = score.getDialog().findViewById(R.id.linearlayout_main);
+        // names, divider, one round, divider, totals
+        assertEquals(5, table.getChildCount());
+
         score.getDialog().findViewById(R.id.button_close).performClick();
-        run(3000);
-        System.out.println("dialog after " + activity.getSupportFragmentManager().findFragmentByTag("dialog"));
-        for (PlayerBase p : game.gameController.getPlayers())
-            System.out.println(p + " cards " + p.getCards().size() + " turn " + p.isMyTurn());
-        System.out.println("deck " + game.gameController.getDeck().getCards().size());
+        run(6000);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+        int cards = 0;
+        for (PlayerBase player : game.gameController.getPlayers())
+            cards += player.getCards().size();
+        assertTrue(cards >= 56);
+        assertEquals(1, game.gameController.getRoundResults().size());
+
+        // the score table during play
+        activity.findViewById(R.id.textview_min_score).performClick();
+        run(100);
+        ScoreFragment rounds = (ScoreFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals(5, ((LinearLayout) rounds.getDialog().findViewById(R.id.linearlayout_main)).getChildCount());
+        rounds.getDialog().findViewById(R.id.button_close).performClick();
+        run(100);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+
+        // nothing plays while muted
+        activity.findViewById(R.id.switch_settings_mute).performClick();
+        int started = (int) clips.stream().filter(clip -> clip.getState() == ShadowMediaPlayer.State.STARTED).count();
+        com.brateto.hand.bluetooth.feedback.AndroidSoundPlayer.getInstance(activity).playWin();
+        assertEquals(started, clips.stream().filter(clip -> clip.getState() == ShadowMediaPlayer.State.STARTED).count());
+        assertFalse(clips.isEmpty());
     }
 }
