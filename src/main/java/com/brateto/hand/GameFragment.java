@@ -124,7 +124,7 @@ public class GameFragment extends Fragment implements GameRenderer {
     }
 
     /**
-     * The target is random in [-25, 25). The animation is returned for the caller to call d() on.
+     * The target is random in [-25, 25). The animation is returned for the caller to call start() on.
      */
     public SpringAnimation jitterCardRotation(Card card) {
         SpringAnimation animation = new SpringAnimation(card.getImageView(), DynamicAnimation.ROTATION, (float) (Math.random() * 50) - 25.0f);
@@ -772,7 +772,7 @@ public class GameFragment extends Fragment implements GameRenderer {
         ScoreFragment scoreDialog = new ScoreFragment();
         scoreDialog.setData(gameController.getPlayers(), gameController.getRoundResults());
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        // If a fragment tagged "dialog" exists and its G() is true, that fragment is returned
+        // If a fragment tagged "dialog" exists and its isAdded() is true, that fragment is returned
         // instead of adding a second one. It is cast to ScoreFragment.
         Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null)

@@ -38,7 +38,7 @@ public class HomeFragment extends Fragment
         internetLayout = view.findViewById(R.id.linearlauout_internet);
 
         // Goes straight to PlayerSelectionFragment, which the Bluetooth flow also opens, but with
-        // no Bluetooth players, since R() clears them.
+        // no Bluetooth players, since onResume() clears them.
         aiLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override
