@@ -87,4 +87,26 @@ public class GameAgainstBotsTest {
         assertEquals(started, clips.stream().filter(clip -> clip.getState() == ShadowMediaPlayer.State.STARTED).count());
         assertFalse(clips.isEmpty());
     }
+
+    @Test
+    public void afterThePolicysLastRoundTheGameEndsOnThePlayersScreen() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.linearlauout_ai).performClick();
+        run(100);
+        activity.findViewById(R.id.button_start).performClick();
+        run(1000);
+        GameFragment game = (GameFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        com.brateto.hand.game.policy.PolicyBase policy = PlayerSelectionFragment.policy;
+        // eight rounds behind, and the human goes out of the ninth
+        while (game.gameController.getRoundResults().size() < policy.maxNumberOfRounds() - 1)
+            game.gameController.getRoundResults().add(new com.brateto.hand.bluetooth.scoring.ScoreBoard(game.gameController.getPlayers(), false, policy));
+        PlayerMain me = game.gameController.getMainPlayer();
+        me.getCards().clear();
+        game.gameController.endTurn(me);
+        run(100);
+        assertEquals(policy.maxNumberOfRounds(), game.gameController.getRoundResults().size());
+        ((ScoreFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.button_close).performClick();
+        run(500);
+        assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof PlayerSelectionFragment);
+    }
 }
