@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import static com.brateto.hand.BluetoothGameTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -44,22 +45,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private MainActivity startGame() {
+    private MainActivity startGame() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.linearlauout_ai).performClick();
-        idle();
+        run(500);
         activity.findViewById(R.id.button_start).performClick();
-        idle();
+        run(500);
         assertTrue(((GameFragment) activity.getSupportFragmentManager().getFragments().get(0)).isGameStarted());
         return activity;
     }
 
     @Test
-    public void settingsDrawerStoresEachChangeAndRestoresItOnTheNextStart() {
+    public void settingsDrawerStoresEachChangeAndRestoresItOnTheNextStart() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Switch drag = activity.findViewById(R.id.switch_settings_move_to_throw);
         Switch mute = activity.findViewById(R.id.switch_settings_mute);
@@ -70,7 +67,7 @@ public class MainActivityTest {
         assertEquals(3, speed.getProgress());
 
         activity.findViewById(R.id.linearlauout_ai).performClick();
-        idle();
+        run(500);
         activity.findViewById(R.id.button_settings).performClick();
         View screen = activity.getWindow().getDecorView();
         for (int frame = 0; frame < 40; frame++) {
@@ -129,22 +126,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void leavingAStartedGameAsksFirst() {
+    public void leavingAStartedGameAsksFirst() throws Exception {
         MainActivity activity = startGame();
         activity.onBackPressed();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        run(500);
         assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof GameFragment);
 
         activity.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        run(500);
         assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof PlayerSelectionFragment);
         assertEquals(1, app.getSharedPreferences("apprater", 0).getLong("launch_count", 0));
 
         activity.onBackPressed();
-        idle();
+        run(500);
         assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof HomeFragment);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
@@ -155,7 +152,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void ratePromptComesFromTheThirdLaunchThreeDaysAfterTheFirst() {
+    public void ratePromptComesFromTheThirdLaunchThreeDaysAfterTheFirst() throws Exception {
         SharedPreferences prefs = app.getSharedPreferences("apprater", 0);
         prefs.edit().putLong("launch_count", 2)
                 .putLong("date_firstlaunch", System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS).commit();
@@ -163,7 +160,7 @@ public class MainActivityTest {
         activity.onBackPressed();
         Dialog ask = ShadowDialog.getLatestDialog();
         ((AlertDialog) ask).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        run(500);
         // third launch, but only two days since the first: no prompt
         assertSame(ask, ShadowDialog.getLatestDialog());
         assertEquals(3, prefs.getLong("launch_count", 0));

@@ -1,5 +1,6 @@
 package com.brateto.hand.game;
 
+import com.brateto.hand.ai.AiFinishListener;
 import com.brateto.hand.ai.AiGreedyTask;
 import com.brateto.hand.ai.AiPeriodicTask;
 import com.brateto.hand.ai.AiSearchTask;
@@ -154,9 +155,9 @@ public class RulesTest {
             bot.setLevel(level);
             final ArrayList<MeldBase>[] melds = new ArrayList[1];
             final Card[] thrown = new Card[1];
-            Runnable task = level == 5 ? new AiSearchTask(bot, (m, d, c) -> { melds[0] = m; thrown[0] = c; })
-                    : level == 4 ? new AiGreedyTask(bot, (m, d, c) -> { melds[0] = m; thrown[0] = c; })
-                    : new AiPeriodicTask(bot, (m, d, c) -> { melds[0] = m; thrown[0] = c; });
+            AiFinishListener result = (m, d, c) -> { melds[0] = m; thrown[0] = c; };
+            Runnable task = level == 5 ? new AiSearchTask(bot, result)
+                    : level == 4 ? new AiGreedyTask(bot, result) : new AiPeriodicTask(bot, result);
             for (int turn = 0; turn < 5 && (melds[0] == null || melds[0].isEmpty()); turn++)
                 task.run();
             assertNotNull("level " + level, thrown[0]);
