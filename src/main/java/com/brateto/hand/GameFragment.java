@@ -104,6 +104,7 @@ public class GameFragment extends Fragment implements GameRenderer {
         try {
             gameController.getEvents().onFinishGame();
             gameController.reset();
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if (interstitialAd.isLoaded()) interstitialAd.show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -609,7 +610,7 @@ public class GameFragment extends Fragment implements GameRenderer {
                 }
             }
         });
-        // This class never clears the keep-screen-on flag it sets on the window.
+        // Cleared again in onDestroy, when the game screen is left.
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     }

@@ -192,7 +192,7 @@ public class InternetGameFragment extends Fragment implements ServerListener {
 
     @Override
     public void onError(Exception e) {
-        if (debugMode) showLog("حصل خطأ : " + e.getMessage());
+        showLog("حصل خطأ : " + e.getMessage());
         stopNetworking();
     }
 

@@ -73,10 +73,14 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         MobileAds.initialize(this);
 
-        HomeFragment homeFragment = new HomeFragment();
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.framelayout, homeFragment);
-        fragmentManager.commit();
+        // A recreated activity gets its fragments back from the saved state.
+        if (savedInstanceState == null)
+        {
+            HomeFragment homeFragment = new HomeFragment();
+            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.framelayout, homeFragment);
+            fragmentManager.commit();
+        }
 
         mSmartHelperSW = findViewById(R.id.switch_settings_helper);
         mMuteSettingsSW = findViewById(R.id.switch_settings_mute);

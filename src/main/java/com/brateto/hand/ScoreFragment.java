@@ -160,10 +160,8 @@ public class ScoreFragment extends DialogFragment {
             row = new LinearLayout(getContext());
             row.setOrientation(LinearLayout.HORIZONTAL);
 
-            // A total above 1000 cannot become the lowest unless another total is below 1000.
-            // Likewise, a total below -1000 cannot become the highest.
-            int lowest = 1000;
-            int highest = -1000;
+            int lowest = Integer.MAX_VALUE;
+            int highest = Integer.MIN_VALUE;
 
             for(int i = 0; i < players.size(); i++) {
                 if(lowest > total[i])

@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
 import com.brateto.hand.events.bluetooth.BluetoothConnector;
+import com.brateto.hand.game.card.MeldBase;
+import com.brateto.hand.game.net.command.OnAddCardToMeld;
 import com.brateto.hand.game.net.command.OnDistributeCard;
 import com.brateto.hand.game.net.command.OnReady;
 import com.brateto.hand.game.net.command.OnStartGame;
@@ -250,5 +252,71 @@ public class BluetoothGameTest {
         mine.didMoveCard(mine.mCardDeck, true, null);
         OnThrowCardToDiscardedPile thrown = next(out, OnThrowCardToDiscardedPile.class);
         assertEquals(deck.getCards().get(20), thrown.card);
+
+        // a card laid off with no meld named goes to one meld only
+        PlayerBase left = game.gameController.getPlayers().get(1);
+        MeldBase mineRun = GameAgainstBotsTest.heartRun(game.gameController, Card.COVER_RED, Card.SUIT_JOKER_RED);
+        MeldBase leftRun = GameAgainstBotsTest.heartRun(game.gameController, Card.COVER_BLACK, Card.SUIT_JOKER_BLACK);
+        mine.getMelds().add(mineRun);
+        left.getMelds().add(leftRun);
+        mine.installed = left.installed = true;
+        OnAddCardToMeld layOff = new OnAddCardToMeld();
+        layOff.setPlayer(me);
+        layOff.setCard(GameAgainstBotsTest.card(Card.SUIT_HEART, 8, Card.COVER_RED));
+        send(in, layOff);
+        run(500);
+        assertEquals(7, mineRun.getCards().size() + leftRun.getCards().size());
+
+        // an object of no game class is never built
+        send(in, new NotAGameObject());
+        run(500);
+        assertFalse(NotAGameObject.built);
+    }
+
+    static class NotAGameObject implements java.io.Serializable {
+        static volatile boolean built;
+
+        private void readObject(ObjectInputStream in) throws Exception {
+            in.defaultReadObject();
+            built = true;
+        }
+    }
+
+    /** A device that never answers: each socket dialled to it waits in connect(). */
+    @Implements(BluetoothDevice.class)
+    public static class ShadowSilentDevice extends ShadowBluetoothDevice {
+        static final java.util.List<BluetoothSocket> dialled = new java.util.Vector<>();
+
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(java.util.UUID uuid) throws java.io.IOException {
+            BluetoothSocket socket = org.robolectric.shadow.api.Shadow.newInstanceOf(BluetoothSocket.class);
+            shadowOf(socket).blockConnect();
+            dialled.add(socket);
+            return socket;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowSilentDevice.class)
+    public void leavingTheJoinScreenStopsEveryDeviceItDialled() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(java.util.Arrays.asList(
+                ShadowBluetoothDevice.newInstance("00:11:22:33:44:77"), ShadowBluetoothDevice.newInstance("00:11:22:33:44:88"))));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.linearlauout_bluetooth).performClick();
+        run(200);
+        activity.findViewById(R.id.button_client).performClick();
+        run(100);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, BluetoothConnector.DISCOVERABLE_DURATION, null);
+        run(1500);
+        assertEquals(2, ShadowSilentDevice.dialled.size());
+
+        activity.onBackPressed();
+        run(200);
+        for (BluetoothSocket socket : ShadowSilentDevice.dialled)
+            assertFalse(socket.isConnected());
     }
 }

@@ -3,6 +3,10 @@ package com.brateto.hand;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
+import com.brateto.hand.bluetooth.RoundController;
+import com.brateto.hand.game.card.Card;
+import com.brateto.hand.game.card.MeldBase;
+import com.brateto.hand.game.card.MeldSequence;
 import com.brateto.hand.game.player.PlayerBase;
 import com.brateto.hand.game.player.PlayerMain;
 
@@ -28,6 +32,7 @@ public class GameAgainstBotsTest {
 
     @Test
     public void roundAgainstThreeBotsIsScoredAndTheNextOneDealt() throws Exception {
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.brateto.hand.bluetooth.feedback.AndroidSoundPlayer.class, "instance", null);
         List<ShadowMediaPlayer> clips = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> clips.add(shadow));
@@ -80,12 +85,55 @@ public class GameAgainstBotsTest {
         run(100);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
 
+        // a clip plays from the one player it keeps
+        com.brateto.hand.bluetooth.feedback.SoundPlayer sounds = com.brateto.hand.bluetooth.feedback.AndroidSoundPlayer.getInstance(activity);
+        sounds.playFail();
+        int made = clips.size();
+        sounds.playFail();
+        assertEquals(made, clips.size());
+
         // nothing plays while muted
         activity.findViewById(R.id.switch_settings_mute).performClick();
         int started = (int) clips.stream().filter(clip -> clip.getState() == ShadowMediaPlayer.State.STARTED).count();
-        com.brateto.hand.bluetooth.feedback.AndroidSoundPlayer.getInstance(activity).playWin();
+        sounds.playWin();
         assertEquals(started, clips.stream().filter(clip -> clip.getState() == ShadowMediaPlayer.State.STARTED).count());
         assertFalse(clips.isEmpty());
+    }
+
+    @Test
+    public void aSwappedJokerComesFromOneMeldOnly() throws Exception {
+        MainActivity activity = MainActivityTest.startGame();
+        RoundController table = ((GameFragment) activity.getSupportFragmentManager().getFragments().get(0)).gameController;
+        PlayerMain me = table.getMainPlayer();
+        PlayerBase other = table.getPlayers().get(1);
+        // each has an installed heart run 5, joker, 7, and the human holds just a heart 6
+        MeldBase mine = heartRun(table, Card.COVER_RED, Card.SUIT_JOKER_RED);
+        MeldBase theirs = heartRun(table, Card.COVER_BLACK, Card.SUIT_JOKER_BLACK);
+        me.getMelds().add(mine);
+        other.getMelds().add(theirs);
+        me.installed = other.installed = true;
+        Card six = table.getDeck().getRealCard(card(Card.SUIT_HEART, 6, Card.COVER_RED));
+        me.getCards().clear();
+        me.getCards().add(six);
+        table.drawJoker(me, six);
+        run(1000);
+        assertEquals(1, me.getCards().stream().filter(Card::isJoker).count());
+        assertTrue(mine.hasJoker() != theirs.hasJoker());
+    }
+
+    static Card card(int suit, int value, int cover) {
+        Card card = new Card();
+        card.mSuit = suit;
+        card.mValue = value;
+        card.mCoverType = cover;
+        return card;
+    }
+
+    static MeldBase heartRun(RoundController table, int cover, int joker) {
+        MeldBase run = new MeldSequence(table.getDeck().getRealCard(card(Card.SUIT_HEART, 5, cover)));
+        run.addCard(table.getDeck().getRealCard(card(joker, Card.VALUE_JOKER, cover)));
+        run.addCard(table.getDeck().getRealCard(card(Card.SUIT_HEART, 7, cover)));
+        return run;
     }
 
     @Test

@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private MainActivity startGame() throws Exception {
+    static MainActivity startGame() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.linearlauout_ai).performClick();
         run(500);
@@ -178,6 +178,12 @@ public class MainActivityTest {
         com.brateto.hand.settings.AppRater.showRatePromptIfDue(activity);
         Dialog again = ShadowDialog.getLatestDialog();
         assertNotSame(prompt, again);
+        promptButton(again, 1).performClick(); // rate
+        assertTrue(prefs.getBoolean("dontshowagain", false));
+
+        prefs.edit().putBoolean("dontshowagain", false).commit();
+        com.brateto.hand.settings.AppRater.showRatePromptIfDue(activity);
+        again = ShadowDialog.getLatestDialog();
         promptButton(again, 3).performClick(); // no thanks
         assertTrue(prefs.getBoolean("dontshowagain", false));
         long count = prefs.getLong("launch_count", 0);

@@ -197,10 +197,11 @@ public class AiGreedyTask extends AiTaskBase{
 
             //find lowest score card
             Card lowest_card =null;
-            // Ties go to the higher value when installed and to the lower value when not. If every
-            // card is a joker, lowest_card stays null and null is reported.
+            // Only cards outside the kept melds are candidates. Ties go to the higher value when
+            // installed and to the lower value when not. If every such card is a joker,
+            // lowest_card stays null and null is reported.
             Integer lowest_card_score=0;
-            for(Card c:player.getCards()){
+            for(Card c:rc){
 
                 if(c.isJoker()) continue; //don't select joker card for discards
 

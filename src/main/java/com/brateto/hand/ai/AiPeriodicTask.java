@@ -20,8 +20,7 @@ public class AiPeriodicTask extends AiTaskBase {
 
     /**
      * Counts runs of this instance. With level L, melds are searched when the count is a multiple
-     * of 5 - L, e.g. level 3 every 2nd run, level 4 every run. Level 5 makes the divisor zero, so
-     * the % throws and the catch path discards the first card.
+     * of 5 - L, e.g. level 3 every 2nd run, level 4 every run. Level 5 also searches every run.
      */
     int turnCounter = 0;
 
@@ -59,7 +58,7 @@ public class AiPeriodicTask extends AiTaskBase {
             ArrayList<MeldBase> melds = new ArrayList<>();
 
             // melds are only searched every (5 - level) turns
-            if (cards.size() > 3 && turnCounter % (5 - player.getLevel()) == 0) {
+            if (cards.size() > 3 && turnCounter % Math.max(1, 5 - player.getLevel()) == 0) {
 
                 for (int i = 0; i < cards.size(); i++) {
 

@@ -129,11 +129,11 @@ public class BluetoothGameHandler extends RoundController implements GameListene
                     PlayerBase installed = null;
                     for (PlayerBase player : getPlayers()) {
                         if (player.isInstalled()) {
-                            // With no meld given, the card is added to every meld of every
-                            // installed player that accepts it, not just the first.
+                            // With no meld given, the card is added to the first meld of an
+                            // installed player that accepts it.
                             if (meld == null) {
                                 for (MeldBase m : player.getMelds()) {
-                                    if (m.canAdd(realCard)) {
+                                    if (installed == null && m.canAdd(realCard)) {
                                         m.addCard(realCard, corner);
                                         installed = player;
                                     }

@@ -773,8 +773,8 @@ public class RoundController implements PlayerActions
     }
 
     /**
-     * Runs after one configured delay. Every installed meld that can give up the joker is
-     * processed, not only the first.
+     * Runs after one configured delay. Only the first installed meld that can give up the joker
+     * swaps it for the card.
      */
     @Override
     public void drawJoker(final PlayerBase base, final Card card )
@@ -811,6 +811,7 @@ public class RoundController implements PlayerActions
                                     view.refreshPlayer(player);
                                     view.showDiscard(player2, joker, false);
                                     getEvents().onDrawJoker(player, joker, m);
+                                    return;
                                 }
 
                             }

@@ -21,7 +21,7 @@ public class AppRater {
 		try {
 			SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
 
-			// Once the user chooses "no thanks", no further launches are counted.
+			// Once the user rates or chooses "no thanks", no further launches are counted.
 			if (prefs.getBoolean("dontshowagain", false)) {
 				return;
 			}
@@ -82,6 +82,10 @@ public class AppRater {
 			@Override
 			public void onClick(View v) {
 				openStorePage(context);
+				if (editor != null) {
+					editor.putBoolean("dontshowagain", true);
+					editor.commit();
+				}
 				dialog.dismiss();
 			}
 		});

@@ -5,6 +5,7 @@ import com.brateto.hand.ai.AiGreedyTask;
 import com.brateto.hand.ai.AiPeriodicTask;
 import com.brateto.hand.ai.AiSearchTask;
 import com.brateto.hand.bluetooth.GameRenderer;
+import com.brateto.hand.bluetooth.PlayerActions;
 import com.brateto.hand.bluetooth.RoundController;
 import com.brateto.hand.bluetooth.scoring.ScoreBoard;
 import com.brateto.hand.game.card.Card;
@@ -80,6 +81,18 @@ public class RulesTest {
 
         MeldBase twoCards = meld(new MeldSequence(card(C, 2)), card(C, 3));
         assertFalse(twoCards.isReadyToInstall());
+
+        // the second ace of a suit has no slot beside the first
+        assertFalse(new MeldSequence(card(D, Card.VALUE_ACE)).canAdd(card(D, Card.VALUE_ACE)));
+    }
+
+    @Test
+    public void aCopiedRunKeepsItsJokerWhereItStood() {
+        MeldBase jokerBelow = meld(new MeldSequence(card(H, 5)), card(H, 6));
+        assertTrue(jokerBelow.addCard(joker(), MeldBase.PUT_TO_POSITION_BOTTOM));
+        MeldBase copy = jokerBelow.copyObject();
+        assertEquals(jokerBelow.getCards(), copy.getCards());
+        assertEquals(jokerBelow.getValue(), copy.getValue());
     }
 
     @Test
@@ -164,5 +177,33 @@ public class RulesTest {
             assertFalse("level " + level, run.contains(thrown[0]));
             assertTrue("level " + level, melds[0].stream().anyMatch(m -> m.isReadyToInstall() && run.containsAll(m.getCards())));
         }
+
+        // a level-5 bot on the periodic task searches every turn
+        final ArrayList<MeldBase>[] melds = new ArrayList[1];
+        new AiPeriodicTask(bot, (m, d, c) -> melds[0] = m).run();
+        assertFalse(melds[0].isEmpty());
+
+        // with every other card melded, the greedy bot throws none of the meld
+        PlayerBase greedy = round.getPlayers().get(2);
+        greedy.getCards().addAll(Arrays.asList(card(C, 7), card(C, 8), card(C, 9), joker()));
+        final Card[] thrown = new Card[1];
+        new AiGreedyTask(greedy, (m, d, c) -> { melds[0] = m; thrown[0] = c; }).run();
+        assertFalse(melds[0].isEmpty());
+        assertFalse(melds[0].get(0).getCards().contains(thrown[0]));
+    }
+
+    @Test
+    public void aBotWhoseTaskFoundNoMeldsStillThrows() {
+        List<Card> thrown = new ArrayList<>();
+        PlayerActions table = (PlayerActions) Proxy.newProxyInstance(PlayerActions.class.getClassLoader(),
+                new Class<?>[]{PlayerActions.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("throwCard")) thrown.add((Card) args[1]);
+                    return method.getReturnType() == boolean.class ? false : null;
+                });
+        PlayerBot bot = new PlayerBot(PlayerBase.POSITION_LEFT, 4000, "Bot", "avatars/player_m_1.png", 3, table);
+        Card card = card(H, 5);
+        bot.getCards().add(card);
+        bot.onAIfinish(null, new ArrayList<>(), card);
+        assertEquals(Arrays.asList(card), thrown);
     }
 }

@@ -45,69 +45,70 @@ public class AndroidSoundPlayer extends SoundPlayer {
 
 	@Override
 	public void playDrawDeck(Card c) {
-		playClip(drawDeckPlayer, soundDirectory + "draw_deck.wav");
+		drawDeckPlayer = playClip(drawDeckPlayer, soundDirectory + "draw_deck.wav");
 
 	}
 
 	@Override
 	public void playMeldOrHand(boolean isHand) {
 		// The hand and meld clips use separate player fields and files.
-		playClip(isHand ? handPlayer : meldPlayer,isHand? (soundDirectory + "hand.wav"):(soundDirectory +"meld.wav"));
+		if (isHand) handPlayer = playClip(handPlayer, soundDirectory + "hand.wav");
+		else meldPlayer = playClip(meldPlayer, soundDirectory + "meld.wav");
 
 	}
 
 	@Override
 	public void playShuffleCard() {
-		playClip(shuffleCardPlayer, soundDirectory + "shuffle_card.wav");
+		shuffleCardPlayer = playClip(shuffleCardPlayer, soundDirectory + "shuffle_card.wav");
 
 	}
 
 	@Override
 	public void playDrawDiscarded(Card c) {
-		playClip(drawDiscardedPlayer, soundDirectory + "draw_discarded.wav");
+		drawDiscardedPlayer = playClip(drawDiscardedPlayer, soundDirectory + "draw_discarded.wav");
 
 	}
 
 	@Override
 	public void playFail() {
-		playClip(failPlayer, soundDirectory + "fail.wav");
+		failPlayer = playClip(failPlayer, soundDirectory + "fail.wav");
 
 	}
 
 	@Override
 	public void playDrawJoker(Card c) {
-		playClip(drawJokerPlayer, soundDirectory + "draw_joker.wav");
+		drawJokerPlayer = playClip(drawJokerPlayer, soundDirectory + "draw_joker.wav");
 
 	}
 
 	@Override
 	public void playLose() {
-		playClip(losePlayer, soundDirectory + "lose.wav");
+		losePlayer = playClip(losePlayer, soundDirectory + "lose.wav");
 
 	}
 
 	@Override
 	public void playThrow(Card c) {
-		playClip(throwPlayer, soundDirectory + "throw.wav");
+		throwPlayer = playClip(throwPlayer, soundDirectory + "throw.wav");
 
 	}
 
 	@Override
 	public void playShuffle() {
-		playClip(shufflePlayer, soundDirectory + "shuffle.wav");
+		shufflePlayer = playClip(shufflePlayer, soundDirectory + "shuffle.wav");
 
 	}
 
 	@Override
 	public void playStart() {
-		playClip(startPlayer, soundDirectory + "start.wav");
+		startPlayer = playClip(startPlayer, soundDirectory + "start.wav");
 
 	}
 
 	@Override
 	public void playWin() {
 		// This clip is an mp3, while every other clip here is a wav.
-		playClip(winPlayer, soundDirectory + "win.mp3");
+		winPlayer = playClip(winPlayer, soundDirectory + "win.mp3");
 
 	}
 

@@ -16,10 +16,11 @@ public abstract class SoundPlayer {
 	}
 
 	/**
-	 * Loads the asset and prepares the player synchronously when none is given. Any failure, such
-	 * as a missing asset, is silently ignored and nothing plays.
+	 * Loads the asset and prepares the player synchronously when none is given, and returns the
+	 * player for the caller to keep. Any failure, such as a missing asset, is silently ignored and
+	 * nothing plays.
 	 */
-	public void playClip(MediaPlayer player, String filename) {
+	public MediaPlayer playClip(MediaPlayer player, String filename) {
 		AssetFileDescriptor afd;
 		try {
 			if (player == null) {
@@ -39,6 +40,7 @@ public abstract class SoundPlayer {
 		} catch (Exception e) {
 
 		}
+		return player;
 	}
 
 	public abstract void playDrawDeck(Card c);

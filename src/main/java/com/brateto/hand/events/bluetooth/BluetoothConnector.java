@@ -45,7 +45,7 @@ public class BluetoothConnector
 	Fragment fragment;
 	Activity activity;
 	AcceptThread serverThread;
-	ConnectThread connectThread;
+	Vector<ConnectThread> connectThreads = new Vector<>();
 	BluetoothAdapter adapter = null;
 	/**
 	 * Filled from the AcceptThread and read by the callback. Vector synchronizes each single call,
@@ -87,7 +87,8 @@ public class BluetoothConnector
 			if (serverThread != null)
 				serverThread.cancel();
 
-			if (connectThread != null)
+			// A copy, as a failing attempt takes itself out of the list.
+			for (ConnectThread connectThread : new Vector<>(connectThreads))
 				connectThread.cancel();
 		}
 		catch (Exception ignore) { }
@@ -106,8 +107,6 @@ public class BluetoothConnector
 			public void run()
 			{
 				callback.onConnectFailed(device);
-				// Cleared so that a later stopThreads does not close the failed socket again.
-				connectThread = null;
 				connectDevice(null);
 			}
 		});
@@ -184,9 +183,9 @@ public class BluetoothConnector
 	}
 
 	/**
-	 * The attempt starts after a 1000 ms delay, and a null device does nothing. Each call replaces
-	 * connectThread, so only the newest attempt can be cancelled by stopThreads. Errors are
-	 * dropped silently.
+	 * The attempt starts after a 1000 ms delay, and a null device does nothing. Each attempt is kept
+	 * in connectThreads until it fails, so stopThreads cancels every one. Errors are dropped
+	 * silently.
 	 */
 	public void connectDevice(final BluetoothDevice device)
 	{
@@ -204,7 +203,8 @@ public class BluetoothConnector
 							foundDevices.remove(device);
 							callback.connectDevice(device);
 							callback.createSocket(device);
-							connectThread = new ConnectThread(BluetoothConnector.this, device);
+							ConnectThread connectThread = new ConnectThread(BluetoothConnector.this, device);
+							connectThreads.add(connectThread);
 							connectThread.start();
 						}
 					}

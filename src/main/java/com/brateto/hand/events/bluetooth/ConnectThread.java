@@ -57,7 +57,9 @@ public class ConnectThread extends Thread
 		}
 		catch (Exception e)
 		{
-			// Handle the fact the socket is not usable
+			// Handle the fact the socket is not usable: close it and forget this attempt
+			cancel();
+			manager.connectThreads.remove(this);
 			manager.onConnectFailed(device);
 			// A failed socket is never passed on to handleConnected.
 			return;

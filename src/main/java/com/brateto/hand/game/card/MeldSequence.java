@@ -91,6 +91,9 @@ public class MeldSequence extends MeldBase implements Serializable {
                 this.mSeqCards[1] = card;
                 temp_index = 1;
             } else {
+                // A second ace cannot share the slot the start ace was just given.
+                if (this.mSeqCards[card.getValue()] != null)
+                    result = false;
                 this.mSeqCards[card.getValue()] = card;
             }
 
@@ -395,8 +398,9 @@ public class MeldSequence extends MeldBase implements Serializable {
     }
 
     /**
-     * Rebuilds by replaying addCard, so every card passes canAdd again. The start card is skipped
-     * by identity.
+     * Rebuilds by replaying addCard, so every real card passes canAdd again. The start card is
+     * skipped by identity. A joker, and a start ace that no real card placed, keep their slots,
+     * which replaying them would not always give them.
      */
     @Override
     public MeldBase copyObject() {
@@ -405,10 +409,14 @@ public class MeldSequence extends MeldBase implements Serializable {
         MeldSequence ms = new MeldSequence(src);
 
         for (Card c : getCards()) {
-            if (src == c)
+            if (src == c || c.isJoker())
                 continue;
 
             ms.addCard(c);
+        }
+        for (int i = 0; i < mSeqCards.length; ++i) {
+            if (mSeqCards[i] != null && !ms.getCards().contains(mSeqCards[i]))
+                ms.mSeqCards[i] = mSeqCards[i];
         }
 
         ms.installed = isInstalled();

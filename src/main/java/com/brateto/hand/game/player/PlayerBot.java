@@ -113,7 +113,7 @@ public class PlayerBot extends PlayerBase implements AiFinishListener ,Serializa
             mDiscardedCard.getImageView().post(new Runnable() {
                 @Override
                 public void run() {
-                    mDiscardedCard = getEnvironmentPlayerActionListener().drawFromDiscard(PlayerBot.this);
+                    getEnvironmentPlayerActionListener().drawFromDiscard(PlayerBot.this);
                     getEnvironmentPlayerActionListener().setPlayerInstalled(PlayerBot.this, false);
                 }
             });
@@ -138,7 +138,7 @@ public class PlayerBot extends PlayerBase implements AiFinishListener ,Serializa
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-        }else{
+        }else if (melds != null) {
             // When not installing, each meld's cards move to the front of the hand; since each is
             // inserted at index 0, the last meld ends up first.
             for (MeldBase meldBase : melds){
@@ -227,7 +227,6 @@ public class PlayerBot extends PlayerBase implements AiFinishListener ,Serializa
                     boolean joker= handleJokeer();
                     if (!joker)
                         getEnvironmentPlayerActionListener().setPlayerInstalled(this, false);
-                getEnvironmentPlayerActionListener().setPlayerInstalled(this, false);
                 getEnvironmentPlayerActionListener().postDelayedRun(new Runnable() {
                     @Override
                     public void run() {

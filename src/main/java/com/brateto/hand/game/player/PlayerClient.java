@@ -64,7 +64,7 @@ public class PlayerClient extends PlayerNetBase implements Serializable {
 
     @Override
     protected boolean isConnected() {
-        return socket.isConnected();
+        return socket.isConnected() && !socket.isClosed();
     }
 
 

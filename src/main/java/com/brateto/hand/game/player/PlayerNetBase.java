@@ -31,8 +31,10 @@ import com.brateto.hand.game.policy.PolicyBase;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Vector;
@@ -55,11 +57,11 @@ public abstract class PlayerNetBase extends PlayerBase implements GameListener, 
 			outbox.add(object);
 		}
 		if (writerThread == null) {
-			// Polls the outbox and sends queued objects until the stream fails
+			// Polls the outbox and sends queued objects until the stream fails or is closed
 			writerThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					while (true) {
+					while (isConnected()) {
 						try {
 							Thread.sleep(50L);
 						} catch (Exception e) {
@@ -234,7 +236,18 @@ public abstract class PlayerNetBase extends PlayerBase implements GameListener, 
 	public void handleIncomingStream() {
 		while (isConnected()) {
 			try {
-				final ObjectInputStream ois = new ObjectInputStream(getInputStream());
+				final ObjectInputStream ois = new ObjectInputStream(getInputStream()) {
+					// Only the game's own classes, and the lists that hold them, are built from
+					// what the other device sends.
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						String name = desc.getName().replaceFirst("^\\[+L", "");
+						if (name.startsWith("com.brateto.hand.game.") || name.startsWith("com.brateto.hand.bluetooth.scoring.")
+								|| name.equals("java.util.ArrayList") || name.equals("java.util.Vector") || name.equals("java.util.Stack"))
+							return super.resolveClass(desc);
+						throw new InvalidClassException(desc.getName(), "not a game class");
+					}
+				};
 				final Object received = ois.readObject();
 				try {
 					Log.i("hand-bluetooth", "read: " + received.toString());

@@ -60,7 +60,7 @@ public class PlayerServer extends PlayerNetBase implements Serializable {
 
 	@Override
 	protected boolean isConnected() {
-		return socket.isConnected();
+		return socket.isConnected() && !socket.isClosed();
 	}
 
 	@Override

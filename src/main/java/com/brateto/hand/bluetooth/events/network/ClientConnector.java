@@ -39,9 +39,9 @@ public class ClientConnector extends Thread {
 		try {
 			if (socket != null)
 				disconnect();
-			socket = new Socket(host, port);
-			if (socket.isConnected()) {
-				this.controller.get().notifyConnected(socket);
+			Socket connected = socket = new Socket(host, port);
+			if (connected.isConnected()) {
+				this.controller.get().notifyConnected(connected);
 
 			} else
 				this.controller.get().notifyConnectFailed(

@@ -79,8 +79,9 @@ public class ServerThread extends Thread {
 								serverSocket.getLocalPort());
 				socket = serverSocket.accept();
 			} while (this.controller.get().addClient(socket));
-			// Reached only when addClient returns false. Closing the socket through stop() instead
-			// makes accept throw, and that is reported through notifyError.
+			// Reached only when addClient returns false; the port is let go. Closing the socket
+			// through stop() instead makes accept throw, and that is reported through notifyError.
+			closeServerSocket();
 			controller.get().notifyServerClosed();
 		} catch (Exception e) {
 			controller.get().notifyError(e);
