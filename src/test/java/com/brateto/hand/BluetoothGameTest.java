@@ -262,7 +262,7 @@ public class BluetoothGameTest {
         mine.installed = left.installed = true;
         OnAddCardToMeld layOff = new OnAddCardToMeld();
         layOff.setPlayer(me);
-        layOff.setCard(GameAgainstBotsTest.card(Card.SUIT_HEART, 8, Card.COVER_RED));
+        layOff.setCard(com.brateto.hand.game.RulesTest.card(Card.SUIT_HEART, 8, Card.COVER_RED));
         send(in, layOff);
         run(500);
         assertEquals(7, mineRun.getCards().size() + leftRun.getCards().size());

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.brateto.hand.BluetoothGameTest.run;
+import static com.brateto.hand.game.RulesTest.card;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -121,14 +122,6 @@ public class GameAgainstBotsTest {
         assertTrue(mine.hasJoker() != theirs.hasJoker());
     }
 
-    static Card card(int suit, int value, int cover) {
-        Card card = new Card();
-        card.mSuit = suit;
-        card.mValue = value;
-        card.mCoverType = cover;
-        return card;
-    }
-
     static MeldBase heartRun(RoundController table, int cover, int joker) {
         MeldBase run = new MeldSequence(table.getDeck().getRealCard(card(Card.SUIT_HEART, 5, cover)));
         run.addCard(table.getDeck().getRealCard(card(joker, Card.VALUE_JOKER, cover)));
@@ -138,11 +131,7 @@ public class GameAgainstBotsTest {
 
     @Test
     public void afterThePolicysLastRoundTheGameEndsOnThePlayersScreen() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.findViewById(R.id.linearlauout_ai).performClick();
-        run(100);
-        activity.findViewById(R.id.button_start).performClick();
-        run(1000);
+        MainActivity activity = MainActivityTest.startGame();
         GameFragment game = (GameFragment) activity.getSupportFragmentManager().getFragments().get(0);
         com.brateto.hand.game.policy.PolicyBase policy = PlayerSelectionFragment.policy;
         // eight rounds behind, and the human goes out of the ninth

@@ -39,10 +39,14 @@ public class RulesTest {
     static final int H = Card.SUIT_HEART, S = Card.SUIT_SPADE, D = Card.SUIT_DIAMOND, C = Card.SUIT_CLUB;
 
     static Card card(int suit, int value) {
+        return card(suit, value, Card.COVER_RED);
+    }
+
+    public static Card card(int suit, int value, int cover) {
         Card card = new Card();
         card.mSuit = suit;
         card.mValue = value;
-        card.mCoverType = Card.COVER_RED;
+        card.mCoverType = cover;
         return card;
     }
 
