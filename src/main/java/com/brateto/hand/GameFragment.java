@@ -563,9 +563,9 @@ public class GameFragment extends Fragment implements GameRenderer {
 
                             // The card counts as thrown only when released within two card heights
                             // and two card widths of the table centre and not over a meld. The
-                            // animation setting can still turn the flag off.
+                            // throw-by-dragging setting can still turn the flag off.
                             boolean throwCard = Math.abs(event.getY() - centerY) < (cardHeight * 2) && Math.abs(event.getX() - centerX) < cardWidth * 2 && selectedMeld == null;
-                            gameController.getMainPlayer().didMoveCard(card, Settings.getInstance().isAnimationEnabled() && throwCard, selectedMeld);
+                            gameController.getMainPlayer().didMoveCard(card, Settings.getInstance().isThrowByDragging() && throwCard, selectedMeld);
                         }
 
                         // Every UP that reaches here ends the drag.

@@ -23,7 +23,7 @@ public class MainActivity extends AppCompatActivity
     Switch mMuteSettingsSW;
     Switch mSmartHelperSW;
     Switch mThrowByDraggingSW;
-    SeekBar mGameSeedSB;
+    SeekBar mGameSpeedSB;
 
     @Override
     public void onBackPressed()
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity
         mSmartHelperSW = findViewById(R.id.switch_settings_helper);
         mMuteSettingsSW = findViewById(R.id.switch_settings_mute);
         mThrowByDraggingSW = findViewById(R.id.switch_settings_move_to_throw);
-        mGameSeedSB = findViewById(R.id.seekbar_settings_game_speed);
+        mGameSpeedSB = findViewById(R.id.seekbar_settings_game_speed);
         final ImageButton imagebutton_share = findViewById(R.id.imagebutton_share);
         final ImageButton imagebutton_rating = findViewById(R.id.imagebutton_rating);
         imagebutton_share.setOnClickListener(new View.OnClickListener()
@@ -113,8 +113,8 @@ public class MainActivity extends AppCompatActivity
         // Runs before any listener is attached, so setting the initial checked states and progress
         // does not write the stored values back.
         loadSettings(true);
-        // Each stored key is the widget's field name. These keys must match the ones read in
-        // loadSettings.
+        // Each stored key is the widget's field name, the speed bar's kept as "mGameSeedSB". These
+        // keys must match the ones read in loadSettings.
         mThrowByDraggingSW.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity
                 loadSettings(false);
             }
         });
-        mGameSeedSB.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+        mGameSpeedSB.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
@@ -207,27 +207,25 @@ public class MainActivity extends AppCompatActivity
         // An exception at any step skips all the remaining steps, including the widget updates.
         try
         {
-            // The value under "mThrowByDraggingSW" drives setAnimationEnabled, and
-            // "mSmartHelperSW" below drives setSoundEnabled.
-            Settings.getInstance().setAnimationEnabled(DisplayUtils.getInt(getApplicationContext(),
+            Settings.getInstance().setThrowByDragging(DisplayUtils.getInt(getApplicationContext(),
                     "mThrowByDraggingSW", 1));
 
-            Settings.getInstance().setMode(DisplayUtils.getInt(getApplicationContext(),
+            Settings.getInstance().setMute(DisplayUtils.getInt(getApplicationContext(),
                     "mMuteSettingsSW", 0));
 
-            Settings.getInstance().setLevel(DisplayUtils.getInt(getApplicationContext(),
+            Settings.getInstance().setGameSpeed(DisplayUtils.getInt(getApplicationContext(),
                     "mGameSeedSB", 3));
 
-            Settings.getInstance().setSoundEnabled(DisplayUtils.getInt(getApplicationContext(),
+            Settings.getInstance().setSmartHelper(DisplayUtils.getInt(getApplicationContext(),
                     "mSmartHelperSW", 1));
 
             if (isInit)
             {
-                mThrowByDraggingSW.setChecked(Settings.getInstance().isAnimationEnabled());
-                // Only mode 1 shows as checked. Any other stored value shows as unchecked.
-                mMuteSettingsSW.setChecked(Settings.getInstance().getMode() == 1);
-                mSmartHelperSW.setChecked(Settings.getInstance().isSoundEnabled());
-                mGameSeedSB.setProgress(Settings.getInstance().getLevel());
+                mThrowByDraggingSW.setChecked(Settings.getInstance().isThrowByDragging());
+                // Only the value 1 shows as checked. Any other stored value shows as unchecked.
+                mMuteSettingsSW.setChecked(Settings.getInstance().getMute() == 1);
+                mSmartHelperSW.setChecked(Settings.getInstance().isSmartHelperEnabled());
+                mGameSpeedSB.setProgress(Settings.getInstance().getGameSpeed());
             }
 
         }

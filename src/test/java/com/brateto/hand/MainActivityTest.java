@@ -84,9 +84,9 @@ public class MainActivityTest {
         assertEquals(1, DisplayUtils.getInt(app, "mMuteSettingsSW", -1));
         assertEquals(0, DisplayUtils.getInt(app, "mSmartHelperSW", -1));
         assertEquals(5, DisplayUtils.getInt(app, "mGameSeedSB", -1));
-        assertFalse(Settings.getInstance().isAnimationEnabled());
-        assertEquals(1, Settings.getInstance().getMode());
-        assertFalse(Settings.getInstance().isSoundEnabled());
+        assertFalse(Settings.getInstance().isThrowByDragging());
+        assertEquals(1, Settings.getInstance().getMute());
+        assertFalse(Settings.getInstance().isSmartHelperEnabled());
         assertEquals(750, Settings.getInstance().getDelayMs());
 
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();

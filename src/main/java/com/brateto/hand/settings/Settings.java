@@ -6,13 +6,13 @@ package com.brateto.hand.settings;
 public class Settings {
 	private String playerName = "أنا";
 	/**
-	 * The default level does not go through setLevel, so delayMs stays 250 until setLevel is
-	 * called.
+	 * The default speed does not go through setGameSpeed, so delayMs stays 250 until
+	 * setGameSpeed is called.
 	 */
-	int level = 3;
-	private int soundEnabled = 1;
-	private int mode = 0;
-	private int animationEnabled = 1;
+	int gameSpeed = 3;
+	private int smartHelper = 1;
+	private int mute = 0;
+	private int throwByDragging = 1;
 	int delayMs = 250;
 	static Settings instance = null; // instance created lazily
 
@@ -27,12 +27,12 @@ public class Settings {
 		return instance;
 	}
 
-	public int getLevel() {
-		return level;
+	public int getGameSpeed() {
+		return gameSpeed;
 	}
 
-	public void setMode(int mode) {
-		this.mode = mode;
+	public void setMute(int mute) {
+		this.mute = mute;
 	}
 
 	public void setPlayerName(String playerName) {
@@ -48,37 +48,37 @@ public class Settings {
 		return playerName;
 	}
 
-	public void setSoundEnabled(int soundEnabled) {
-		this.soundEnabled = soundEnabled;
+	public void setSmartHelper(int smartHelper) {
+		this.smartHelper = smartHelper;
 	}
 
-	public int getMode() {
-		return mode;
+	public int getMute() {
+		return mute;
 	}
 
-	public void setLevel(int level) {
-		this.level = level;
-		// Adds 100 ms per level. For example, level 3 gives 250 + 300 = 550 ms.
-		delayMs = 250 + level * 100;
+	public void setGameSpeed(int gameSpeed) {
+		this.gameSpeed = gameSpeed;
+		// Adds 100 ms per step. For example, speed 3 gives 250 + 300 = 550 ms.
+		delayMs = 250 + gameSpeed * 100;
 	}
 
 	public int getDelayMs() {
 		return this.delayMs;
 	}
 
-	public void setAnimationEnabled(int animationEnabled) {
-		this.animationEnabled = animationEnabled;
+	public void setThrowByDragging(int throwByDragging) {
+		this.throwByDragging = throwByDragging;
 	}
 
-	public boolean isSoundEnabled() {
+	public boolean isSmartHelperEnabled() {
 
 		// Only the value 1 counts as enabled. Any other value disables it.
-		return soundEnabled == 1;
+		return smartHelper == 1;
 	}
 
-	public boolean isAnimationEnabled() {
+	public boolean isThrowByDragging() {
 
-		return animationEnabled == 1;
+		return throwByDragging == 1;
 	}
 
 }

@@ -46,11 +46,11 @@ public abstract class SoundPlayer {
 	public abstract void playDrawDeck(Card c);
 
 	/**
-	 * Sound counts as disabled exactly when Settings mode equals 1.
+	 * Sound counts as disabled exactly when Settings mute equals 1.
 	 */
 	public boolean isSoundDisabled() {
 
-		return Settings.getInstance().getMode() == 1;
+		return Settings.getInstance().getMute() == 1;
 	}
 
 	public abstract void playMeldOrHand(boolean isHand);

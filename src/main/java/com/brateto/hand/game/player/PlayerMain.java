@@ -260,7 +260,7 @@ public class PlayerMain extends PlayerBase implements Serializable {
 
     /**
      * The hand is refreshed at once; highlights and score follow after one delay. checkCards runs
-     * only when installed and sound is enabled.
+     * only when installed and the smart helper is on.
      */
     public void renderCards() {
         getEnvironmentPlayerActionListener().setPlayerInstalled(PlayerMain.this, true);
@@ -268,7 +268,7 @@ public class PlayerMain extends PlayerBase implements Serializable {
             @Override
             public void run() {
                 PlayerMain.this.checkInstallation();
-                if (PlayerMain.this.isInstalled() && Settings.getInstance().isSoundEnabled()) {
+                if (PlayerMain.this.isInstalled() && Settings.getInstance().isSmartHelperEnabled()) {
                     PlayerMain.this.checkCards();
 
                 }
