@@ -13,17 +13,17 @@ public class PlayerScore implements Comparable<PlayerScore>, Serializable {
 	public boolean winner;
 	public PlayerBase player;
 
-	public PlayerScore(PlayerBase player, boolean doubleIfGooigy,
+	public PlayerScore(PlayerBase player, boolean doubleForHand,
 			PolicyBase rules) {
 		super();
 		this.setPlayer(player);
 		// Doubles both the winner score and the remaining-cards total. For example, a remaining
 		// total of 30 becomes 60.
-		int multiplier = doubleIfGooigy ? 2 : 1;
+		int multiplier = doubleForHand ? 2 : 1;
 		int cardsLeftScore = 0;
-		boolean blineRule = player.getCards().size() == 0;
+		boolean noCardsLeft = player.getCards().size() == 0;
 		// a player with no cards left is the winner
-		this.setWinner(blineRule);
+		this.setWinner(noCardsLeft);
 		if (this.isWinner()) 
 			cardsLeftScore = rules.winnerScore() * multiplier;
 		else 

@@ -16,11 +16,11 @@ public class ScoreBoard implements Serializable {
 
 	public ArrayList<PlayerScore> entries = new ArrayList<PlayerScore>();
 
-	public ScoreBoard(List<PlayerBase> players, boolean doubleScoreForCard40,
+	public ScoreBoard(List<PlayerBase> players, boolean doubleForHand,
 			PolicyBase rules) {
 
 		for (PlayerBase player : players)
-			entries.add(new PlayerScore(player, doubleScoreForCard40, rules));
+			entries.add(new PlayerScore(player, doubleForHand, rules));
 		Collections.sort(entries);
 	}
 
