@@ -341,10 +341,10 @@ public class InternetGameFragment extends Fragment implements ServerListener {
                 }
 
                 @Override
-                public void onServiceUnregistered(NsdServiceInfo arg0) {
+                public void onServiceUnregistered(NsdServiceInfo serviceInfo) {
                     // Service has been unregistered.  This only happens when you call
                     // NsdManager.unregisterService() and pass in this listener.
-                    String serviceName = arg0.getServiceName();
+                    String serviceName = serviceInfo.getServiceName();
                     if (debugMode) showLog("onServiceUnregistered: " + serviceName);
                 }
             };

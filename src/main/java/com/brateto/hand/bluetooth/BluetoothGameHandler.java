@@ -25,9 +25,9 @@ import java.util.List;
  */
 public class BluetoothGameHandler extends RoundController implements GameListener {
 
-    public BluetoothGameHandler(GameRenderer mGameView, PlayerBase mainPlayer, PlayerBase player2, PlayerBase player3,
+    public BluetoothGameHandler(GameRenderer view, PlayerBase right, PlayerBase top, PlayerBase left,
                                 PolicyBase policy) {
-        super(mGameView, mainPlayer, player2, player3, policy);
+        super(view, right, top, left, policy);
     }
 
     public Card toRealCard(Card card) {
@@ -39,9 +39,9 @@ public class BluetoothGameHandler extends RoundController implements GameListene
      * Builds a hand from the remote player's cards, reusing the local instance of each card the
      * local player holds. Any other card keeps its remote instance and gets this context.
      */
-    public ArrayList<Card> resolveCards (PlayerBase player, PlayerBase exception) {
+    public ArrayList<Card> resolveCards (PlayerBase player, PlayerBase remote) {
         ArrayList<Card> cards = new ArrayList<>();
-        for (Card c : exception.getCards()) {
+        for (Card c : remote.getCards()) {
             Card original = findCardInHand(player, c);
             if (original == null) {
                 c.setContext(getContext());

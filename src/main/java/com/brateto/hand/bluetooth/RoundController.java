@@ -160,9 +160,9 @@ public class RoundController implements PlayerActions
     /**
      * Starts dealing the cards to the players.
      *
-     * @param view the activity
+     * @param activity the activity
      */
-    private void startDealing(Activity view)
+    private void startDealing(Activity activity)
     {
         this.dealCards(0);
     }
@@ -210,7 +210,7 @@ public class RoundController implements PlayerActions
         view.shocking(deck.peek());
     }
 
-    public void startRound(final Activity view)
+    public void startRound(final Activity activity)
     {
         // Waits until every awaited player has sent onReady.
         if (readyCount != 0)
@@ -236,7 +236,7 @@ public class RoundController implements PlayerActions
             if (this.deck != null)
                 this.deck.dispose();
             this.deck = new Deck();
-            this.deck.shuffle(view);
+            this.deck.shuffle(activity);
             this.view.resetTable();
 
 
@@ -246,7 +246,7 @@ public class RoundController implements PlayerActions
                 @Override
                 public void run()
                 {
-                    startDealing(view);
+                    startDealing(activity);
                 }
             }, Settings.getInstance().getDelayMs() * 2);
         }
@@ -368,10 +368,10 @@ public class RoundController implements PlayerActions
 
     /**
      * The card goes to selectedMeld if one is given, otherwise to the first meld on the table that
-     * accepts it. mode is only checked for == 1 when reporting the event.
+     * accepts it. corner is only checked for == 1 when reporting the event.
      */
     @Override
-    public void addCardToMeld(PlayerBase player, Card card, MeldBase selectedMeld, int mode)
+    public void addCardToMeld(PlayerBase player, Card card, MeldBase selectedMeld, int corner)
     {
         try
         {
@@ -403,11 +403,11 @@ public class RoundController implements PlayerActions
                         if (m.canAdd(c) == true)
                         {
 
-                            m.addCard(c,mode);
+                            m.addCard(c,corner);
 
                             final PlayerBase player3 = player2;
                             final Card cc = c;
-                            final int mm = mode;
+                            final int mm = corner;
 
                             postDelayedRun(new Runnable()
                             {

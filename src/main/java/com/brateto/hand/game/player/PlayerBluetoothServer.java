@@ -62,9 +62,9 @@ public class PlayerBluetoothServer extends PlayerNetBase implements Serializable
 	}
 
 	@Override
-	public void onAddCardToMeld(PlayerBase whosTurn, MeldBase whosMeld, Card card, boolean sortCardsFinally) {
+	public void onAddCardToMeld(PlayerBase whosTurn, MeldBase whosMeld, Card card, boolean putJokerToTop) {
 		if (whosTurn instanceof PlayerMain) {
-			super.onAddCardToMeld(whosTurn, whosMeld, card, sortCardsFinally);
+			super.onAddCardToMeld(whosTurn, whosMeld, card, putJokerToTop);
 		}
 	}
 
@@ -125,9 +125,9 @@ public class PlayerBluetoothServer extends PlayerNetBase implements Serializable
 	}
 
 	@Override
-	public void onThrowCardToDiscardedPile(PlayerBase whosTurn, Card card, boolean activateNextPlayer) {
+	public void onThrowCardToDiscardedPile(PlayerBase whosTurn, Card card, boolean bringToFront) {
 		if (whosTurn instanceof PlayerMain) {
-			super.onThrowCardToDiscardedPile(whosTurn, card, activateNextPlayer);
+			super.onThrowCardToDiscardedPile(whosTurn, card, bringToFront);
 		}
 	}
 

@@ -35,8 +35,8 @@ public class PlayerBot extends PlayerBase implements AiFinishListener ,Serializa
 
     }
 
-    public PlayerBot(int magicNumber, long sessionId, String name,String imageResource, int level, PlayerActions environmentPlayerActionListener) {
-        super(magicNumber, sessionId, name, imageResource,environmentPlayerActionListener);
+    public PlayerBot(int position, long playerID, String name,String imageResource, int level, PlayerActions environmentPlayerActionListener) {
+        super(position, playerID, name, imageResource,environmentPlayerActionListener);
         setLevel(level);
         // Level 5 gets the search strategy, level 4 the greedy one, and every other level the
         // periodic one.

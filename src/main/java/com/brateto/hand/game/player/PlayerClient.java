@@ -19,8 +19,8 @@ public class PlayerClient extends PlayerNetBase implements Serializable {
      */
     transient Socket socket;
 
-    public PlayerClient(int magicNumber, long sessionId, String name,String imageResource, PlayerActions environmentPlayerActionListener, Socket socket) {
-        super(magicNumber, sessionId, name,imageResource, environmentPlayerActionListener);
+    public PlayerClient(int position, long playerID, String name,String imageResource, PlayerActions environmentPlayerActionListener, Socket socket) {
+        super(position, playerID, name,imageResource, environmentPlayerActionListener);
         this.socket = socket;
         // Listening starts only when a socket is given. The stream and connection methods below
         // all need one.

@@ -15,9 +15,9 @@ public class PlayerFactory {
      * Network players go to the front of the roster. They are also tracked so
      * resetBluetoothPlayers() can remove and close them.
      */
-    public static void addBluetoothPlayer(PlayerNetBase playerBot) {
-        bluetoothPlayers.add(playerBot);
-        getPlayers().add(0, playerBot);
+    public static void addBluetoothPlayer(PlayerNetBase player) {
+        bluetoothPlayers.add(player);
+        getPlayers().add(0, player);
 
     }
 

@@ -25,9 +25,9 @@ public class PlayerMain extends PlayerBase implements Serializable {
      */
     public Card mCardDeck;
 
-    public PlayerMain(int magicNumber, long sessionId, String name, PlayerActions environmentPlayerActionListener) {
+    public PlayerMain(int position, long playerID, String name, PlayerActions environmentPlayerActionListener) {
         // The name argument is ignored; the name always comes from Settings.
-        super(magicNumber, sessionId, Settings.getInstance().getPlayerName(), null, environmentPlayerActionListener);
+        super(position, playerID, Settings.getInstance().getPlayerName(), null, environmentPlayerActionListener);
     }
 
     @Override

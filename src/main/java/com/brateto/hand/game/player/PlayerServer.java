@@ -137,8 +137,8 @@ public class PlayerServer extends PlayerNetBase implements Serializable {
 			super.onThrowCardToDiscardedPile(player, card, bringToFront);
 	}
 
-	public void setFragment(InternetGameFragment selectPlayerFragment) {
-		fragment = selectPlayerFragment;
+	public void setFragment(InternetGameFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
