@@ -194,8 +194,8 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
             {
                 boolean needsOverrideWarning = false;
                 {
-                    int Constants_PERMISSION = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
-                    switch (Constants_PERMISSION)
+                    int permission = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
+                    switch (permission)
                     {
                         // Only DENIED shows the explanation dialog. A value other than DENIED or
                         // GRANTED throws, and the outer catch only prints it.

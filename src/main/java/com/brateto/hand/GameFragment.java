@@ -76,7 +76,7 @@ public class GameFragment extends Fragment implements GameRenderer {
      */
     SpringAnimation dragSpringX;
     SpringAnimation dragSpringY;
-    float springStartValue = 0;
+    float springStartVelocity = 0;
     FrameLayout tableLayout;
     Button installButton;
     ImageButton scoreButton;
@@ -129,21 +129,21 @@ public class GameFragment extends Fragment implements GameRenderer {
      */
     public SpringAnimation jitterCardRotation(Card card) {
         SpringAnimation animation = new SpringAnimation(card.getImageView(), DynamicAnimation.ROTATION, (float) (Math.random() * 50) - 25.0f);
-        animation.setStartVelocity(springStartValue);
+        animation.setStartVelocity(springStartVelocity);
         applySpringDamping(animation);
         return animation;
     }
 
     public SpringAnimation springCardRotation(Card card, float toValue) {
         SpringAnimation animation = new SpringAnimation(card.getImageView(), DynamicAnimation.ROTATION, toValue);
-        animation.setStartVelocity(springStartValue);
+        animation.setStartVelocity(springStartVelocity);
         applySpringDamping(animation);
         return animation;
     }
 
     public SpringAnimation springCardX(Card card, int x) {
         SpringAnimation animation = new SpringAnimation(card.getImageView(), DynamicAnimation.X, x);
-        animation.setStartVelocity(springStartValue);
+        animation.setStartVelocity(springStartVelocity);
         applySpringDamping(animation);
         return animation;
     }
@@ -399,7 +399,7 @@ public class GameFragment extends Fragment implements GameRenderer {
 
     public SpringAnimation springCardY(Card card, int y) {
         SpringAnimation animation = new SpringAnimation(card.getImageView(), DynamicAnimation.Y, y);
-        animation.setStartVelocity(springStartValue);
+        animation.setStartVelocity(springStartVelocity);
         applySpringDamping(animation);
         return animation;
     }

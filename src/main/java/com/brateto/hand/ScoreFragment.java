@@ -48,67 +48,67 @@ public class ScoreFragment extends DialogFragment {
      * green.
      */
     private TextView createScoreCell(int value, int lowest, int highest) {
-        TextView s = new TextView(getContext());
-        s.setGravity(Gravity.CENTER);
-        s.setPadding(DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2));
+        TextView cell = new TextView(getContext());
+        cell.setGravity(Gravity.CENTER);
+        cell.setPadding(DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2));
 
-        s.setLayoutParams(new LayoutParams(
+        cell.setLayoutParams(new LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
-        SpannableString str = new SpannableString(""+value);
+        SpannableString text = new SpannableString(""+value);
 
-        StyleSpan st;
+        StyleSpan style;
 
         if(value == lowest) {
-            s.setTextColor(Color.GREEN);
-            st = new StyleSpan(Typeface.BOLD);
+            cell.setTextColor(Color.GREEN);
+            style = new StyleSpan(Typeface.BOLD);
         } else if(value == highest){
-            s.setTextColor(Color.RED);
-            st = new StyleSpan(Typeface.BOLD_ITALIC);
+            cell.setTextColor(Color.RED);
+            style = new StyleSpan(Typeface.BOLD_ITALIC);
         } else {
-            s.setTextColor(Color.WHITE);
-            st = new StyleSpan(Typeface.NORMAL);
+            cell.setTextColor(Color.WHITE);
+            style = new StyleSpan(Typeface.NORMAL);
         }
 
-        str.setSpan(st, 0, str.length(), 0);
-        s.setText(str);
-        return s;
+        text.setSpan(style, 0, text.length(), 0);
+        cell.setText(text);
+        return cell;
     }
 
     /**
      * Cell for one round. The round winner's score gets a bold span over the normal one.
      */
     private TextView createRoundCell(PlayerScore playerScore) {
-        TextView s = new TextView(getContext());
-        s.setTextColor(Color.BLACK);
-        s.setGravity(Gravity.CENTER);
-        s.setPadding(DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2));
+        TextView cell = new TextView(getContext());
+        cell.setTextColor(Color.BLACK);
+        cell.setGravity(Gravity.CENTER);
+        cell.setPadding(DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2));
 
-        s.setLayoutParams(new LayoutParams(
+        cell.setLayoutParams(new LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 
-        SpannableString str = new SpannableString(""+playerScore.getScore());
-        str.setSpan(new StyleSpan(Typeface.NORMAL), 0, str.length(), 0);
+        SpannableString text = new SpannableString(""+playerScore.getScore());
+        text.setSpan(new StyleSpan(Typeface.NORMAL), 0, text.length(), 0);
 
         if(playerScore.isWinner())
-            str.setSpan(new StyleSpan(Typeface.BOLD),   0, str.length(), 0);
-        s.setText(str);
-        return s;
+            text.setSpan(new StyleSpan(Typeface.BOLD),   0, text.length(), 0);
+        cell.setText(text);
+        return cell;
     }
 
     private TextView createNameCell(PlayerBase player) {
-        TextView s = new TextView(getContext());
-        s.setTextColor(Color.WHITE);
-        s.setGravity(Gravity.CENTER);
-        s.setPadding(DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2));
+        TextView cell = new TextView(getContext());
+        cell.setTextColor(Color.WHITE);
+        cell.setGravity(Gravity.CENTER);
+        cell.setPadding(DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2), DisplayUtils.dpToPx(getContext(), 2));
 
-        s.setLayoutParams(new LayoutParams(
+        cell.setLayoutParams(new LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 
-        SpannableString str = new SpannableString(player.getName());
-        str.setSpan(new StyleSpan(Typeface.BOLD),   0, str.length(), 0);
-        s.setText(str);
+        SpannableString text = new SpannableString(player.getName());
+        text.setSpan(new StyleSpan(Typeface.BOLD),   0, text.length(), 0);
+        cell.setText(text);
 
-        return s;
+        return cell;
     }
 
     /**
@@ -135,7 +135,7 @@ public class ScoreFragment extends DialogFragment {
             // running total of each player's score over all rounds
             int total[] = {0,0,0,0};
 
-            int rounNumber = 1;
+            int roundNumber = 1;
             for(ScoreBoard scoreBoard: roundScores) {
                 row = new LinearLayout(getContext());
                 row.setOrientation(LinearLayout.HORIZONTAL);
@@ -150,10 +150,10 @@ public class ScoreFragment extends DialogFragment {
                 }
                 mainLayout.addView(row);
                 // Adds a spacer after every third round, for example after rounds 3, 6 and 9.
-                if(rounNumber%3 == 0)
+                if(roundNumber%3 == 0)
                     mainLayout.addView(createSpacer());
 
-                rounNumber++;
+                roundNumber++;
             }
 
             mainLayout.addView(createDivider());

@@ -50,7 +50,7 @@ public class RoundController implements PlayerActions
      * The player who already drew this turn. A second draw from the deck or the discard pile by
      * the same player returns null. It is cleared whenever a card goes onto the discard pile.
      */
-    private PlayerBase lastDiscardPlayer = null;
+    private PlayerBase lastDrawPlayer = null;
 
 
     protected ArrayList<PlayerBase> players = new ArrayList<>();
@@ -327,7 +327,7 @@ public class RoundController implements PlayerActions
                         getEvents().onThrowCardToDiscardedPile(p, c, true);
                         //noinspection ConstantConditions
                         view.refreshPlayer(p);
-                        lastDiscardPlayer = null;
+                        lastDrawPlayer = null;
 
                     } catch (Exception ex)
                     {
@@ -606,7 +606,7 @@ public class RoundController implements PlayerActions
 
         player = resolveLocalPlayer(player);
         // This player already drew this turn.
-        if (player == lastDiscardPlayer)
+        if (player == lastDrawPlayer)
             return null;
 
         final PlayerBase p = player;
@@ -619,7 +619,7 @@ public class RoundController implements PlayerActions
             // Lets throwCard recognise this card being thrown straight back, which does not end
             // the turn.
             p.mDiscardedCard = c;
-            lastDiscardPlayer = player;
+            lastDrawPlayer = player;
         }
         //noinspection Convert2Lambda,ConstantConditions
 
@@ -672,7 +672,7 @@ public class RoundController implements PlayerActions
                     getEvents().onBackDiscardedPile(p, c);
                     view.refreshPlayer(p);
 
-                    lastDiscardPlayer = null;
+                    lastDrawPlayer = null;
 
                 } catch (Exception ex)
                 {
@@ -742,13 +742,13 @@ public class RoundController implements PlayerActions
         final PlayerBase base = player;
         player = resolveLocalPlayer(player);
         // This player already drew this turn.
-        if (player == lastDiscardPlayer)
+        if (player == lastDrawPlayer)
             return null;
 
         final Card c = this.getDeck().pop();
         final PlayerBase p = player;
         p.addCard(c);
-        lastDiscardPlayer = player;
+        lastDrawPlayer = player;
         //noinspection Convert2Lambda,ConstantConditions
         c.getImageView().post(new Runnable()
         {

@@ -61,24 +61,24 @@ public class AppRater {
 		final Dialog dialog = new Dialog(context);
 		dialog.setTitle("تقييم شدة هاند");
 
-		int b8 = DisplayUtils.dpToPx(context, 8);
-		int b16 = DisplayUtils.dpToPx(context, 16);
-		LinearLayout ll = new LinearLayout(context);
-		ll.setOrientation(LinearLayout.VERTICAL);
+		int padding8 = DisplayUtils.dpToPx(context, 8);
+		int padding16 = DisplayUtils.dpToPx(context, 16);
+		LinearLayout layout = new LinearLayout(context);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		// The content is right-aligned and at least 300dp wide.
-		ll.setGravity(Gravity.RIGHT);
-		ll.setPadding(b8, b8, b8, b8);
-		ll.setMinimumWidth(DisplayUtils.dpToPx(context, 300));
+		layout.setGravity(Gravity.RIGHT);
+		layout.setPadding(padding8, padding8, padding8, padding8);
+		layout.setMinimumWidth(DisplayUtils.dpToPx(context, 300));
 
-		TextView tv = new TextView(context);
-		tv.setText("هل استمتعت بلعبة الهاند؟\n" + "الرجاء تقييم اللعبة, وشكرا لدعمكم!");
-		tv.setLayoutParams(new LinearLayout.LayoutParams(DisplayUtils.dpToPx(context, 300), LinearLayout.LayoutParams.WRAP_CONTENT));
-		tv.setPadding(b8, b16, b8, b16);
-		ll.addView(tv);
+		TextView messageView = new TextView(context);
+		messageView.setText("هل استمتعت بلعبة الهاند؟\n" + "الرجاء تقييم اللعبة, وشكرا لدعمكم!");
+		messageView.setLayoutParams(new LinearLayout.LayoutParams(DisplayUtils.dpToPx(context, 300), LinearLayout.LayoutParams.WRAP_CONTENT));
+		messageView.setPadding(padding8, padding16, padding8, padding16);
+		layout.addView(messageView);
 
-		Button b = new Button(context);
-		b.setText("تقييم اللعبة");
-		b.setOnClickListener(new View.OnClickListener() {
+		Button rateButton = new Button(context);
+		rateButton.setText("تقييم اللعبة");
+		rateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				openStorePage(context);
@@ -89,11 +89,11 @@ public class AppRater {
 				dialog.dismiss();
 			}
 		});
-		ll.addView(b);
+		layout.addView(rateButton);
 
-		Button b1 = new Button(context);
-		b1.setText("ذكرني لاحقا");
-		b1.setOnClickListener(new View.OnClickListener() {
+		Button laterButton = new Button(context);
+		laterButton.setText("ذكرني لاحقا");
+		laterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
@@ -106,11 +106,11 @@ public class AppRater {
 				}
 			}
 		});
-		ll.addView(b1);
+		layout.addView(laterButton);
 
-		Button b2 = new Button(context);
-		b2.setText("لا شكرا");
-		b2.setOnClickListener(new View.OnClickListener() {
+		Button noThanksButton = new Button(context);
+		noThanksButton.setText("لا شكرا");
+		noThanksButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
@@ -125,9 +125,9 @@ public class AppRater {
 				}
 			}
 		});
-		ll.addView(b2);
+		layout.addView(noThanksButton);
 
-		dialog.setContentView(ll);
+		dialog.setContentView(layout);
 		dialog.show();
 	}
 

@@ -115,8 +115,8 @@ public class Card implements Comparable<Card> , Serializable{
 			getImageView().setBackgroundResource(R.drawable.myrect);
 
 			// Zoomed cards get 2dp of padding, others 6dp.
-			int a = DisplayUtils.dpToPx(this.getContext(), isZoom() ? 2 : 6);
-			getImageView().setPadding(a, a, a, a);
+			int padding = DisplayUtils.dpToPx(this.getContext(), isZoom() ? 2 : 6);
+			getImageView().setPadding(padding, padding, padding, padding);
 
 		}catch(Exception e) { e.printStackTrace();}
 		finally {
@@ -310,8 +310,8 @@ public class Card implements Comparable<Card> , Serializable{
 		mValue =value;
 	}
 	
-	public void setZoom(boolean b) {
-		mZoom = b;
+	public void setZoom(boolean zoom) {
+		mZoom = zoom;
 		invalidateImage();
 	}
 

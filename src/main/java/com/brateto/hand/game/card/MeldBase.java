@@ -213,8 +213,8 @@ public abstract class MeldBase implements Comparable<MeldBase>, Cloneable, Seria
     /**
      * Installing clears every card's highlight. Uninstalling leaves highlights as they are.
      */
-    public void setInstalled(boolean r) {
-        this.installed = r;
+    public void setInstalled(boolean installed) {
+        this.installed = installed;
 
         if (installed) {
             for (Card card : getCards()) {

@@ -98,16 +98,16 @@ public class MeldValue extends MeldBase implements Serializable {
         if (this.mCard.getValue() != card.getValue())
             return false;
 
-        boolean fJoker = false;
+        boolean jokerFound = false;
         for (Card c : mCards) {
             if (c.getSuit() == card.getSuit())
                 return false;
             else if (c.isJoker()) {
-                fJoker = true;
+                jokerFound = true;
             }
         }
 
-        return fJoker && getCards().size() == 4;
+        return jokerFound && getCards().size() == 4;
     }
 
     @Override

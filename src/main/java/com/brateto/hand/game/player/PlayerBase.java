@@ -44,7 +44,7 @@ public abstract class PlayerBase implements Comparable, Serializable {
 	public int position;
 	public boolean installed = false;
 	public boolean hand = false;
-	public boolean fistCard = false;
+	public boolean firstCard = false;
 	private transient ImageView mImageView;
 	private transient LinearLayout mInfoLL;
 	private boolean mMyTurn = false;
@@ -82,7 +82,7 @@ public abstract class PlayerBase implements Comparable, Serializable {
 		this.getCards().clear();
 		setInstalled(false);
 		setHand(false);
-		setFistCard(true);
+		setFirstCard(true);
 	}
 
 	public PlayerBase copy() {
@@ -236,10 +236,10 @@ public abstract class PlayerBase implements Comparable, Serializable {
 	}
 
 	/**
-	 * @return the fistCard
+	 * @return the firstCard
 	 */
-	public boolean isFistCard() {
-		return fistCard;
+	public boolean isFirstCard() {
+		return firstCard;
 	}
 
 	/**
@@ -271,11 +271,11 @@ public abstract class PlayerBase implements Comparable, Serializable {
 	}
 
 	/**
-	 * @param fistCard
-	 *            the fistCard to set
+	 * @param firstCard
+	 *            the firstCard to set
 	 */
-	public void setFistCard(boolean fistCard) {
-		this.fistCard = fistCard;
+	public void setFirstCard(boolean firstCard) {
+		this.firstCard = firstCard;
 	}
 
 	/**
@@ -358,8 +358,8 @@ public abstract class PlayerBase implements Comparable, Serializable {
 		try {
 
 			if (!isInstalled()) {
-				String curren = totalScore != -1000 ? ("(" + totalScore + ")\n") : "";
-				scoreView.setText(curren + currentScore);
+				String total = totalScore != -1000 ? ("(" + totalScore + ")\n") : "";
+				scoreView.setText(total + currentScore);
 			} else {
 				scoreView.setText(totalScore != -1000 ? ("(" + totalScore + ")") : "");
 			}

@@ -47,18 +47,18 @@ public class PlayerBot extends PlayerBase implements AiFinishListener ,Serializa
      * Works only once installed. It draws a joker for the first card in hand the environment
      * accepts, at most one per call, and returns true if it did.
      */
-    private boolean handleJokeer() {
+    private boolean handleJoker() {
 
         if(isInstalled()) {
-            Card x = null;
+            Card swapCard = null;
             for (Card card : getCards())
                 if (getEnvironmentPlayerActionListener().canDrawJoker(this, card)) {
-                    x = card;
+                    swapCard = card;
                     break;
                 }
 
-            if (x != null) {
-                getEnvironmentPlayerActionListener().drawJoker(this, x);
+            if (swapCard != null) {
+                getEnvironmentPlayerActionListener().drawJoker(this, swapCard);
                 return true;
             }
         }
@@ -85,7 +85,7 @@ public class PlayerBot extends PlayerBase implements AiFinishListener ,Serializa
     public void onAIfinish(ArrayList<MeldBase> melds, ArrayList<Card> closedCards, Card _throwCard) {
 
         // Installing is never tried on the first turn or when the AI returned no melds.
-        boolean canInstall = !isFistCard() && (melds != null) && getEnvironmentPlayerActionListener().canInstallMelds(this, melds);
+        boolean canInstall = !isFirstCard() && (melds != null) && getEnvironmentPlayerActionListener().canInstallMelds(this, melds);
         if (mDiscardedCard != null) {
             boolean discardedIsInMelds = false;
 
@@ -186,8 +186,8 @@ public class PlayerBot extends PlayerBase implements AiFinishListener ,Serializa
                 Log.e("AI", "the discardec card is still with the player's card " + mDiscardedCard.toString());
             mDiscardedCard = null;
         }
-        if (isFistCard())
-            setFistCard(false);
+        if (isFirstCard())
+            setFirstCard(false);
         // The AI's chosen card may already have been laid off above; in that case the first card
         // in hand is thrown instead.
         if (getCards().contains(_throwCard)) {
@@ -205,7 +205,7 @@ public class PlayerBot extends PlayerBase implements AiFinishListener ,Serializa
             getCards().remove(mDiscardedCard);
             mDiscardedCard = null;
             getEnvironmentPlayerActionListener().drawFromDeck(this);
-            boolean joker = handleJokeer();
+            boolean joker = handleJoker();
             if (!joker)
                 getEnvironmentPlayerActionListener().setPlayerInstalled(this, false);
 
@@ -224,7 +224,7 @@ public class PlayerBot extends PlayerBase implements AiFinishListener ,Serializa
                 new Thread(aiStrategy).start();
             } else {
                 getEnvironmentPlayerActionListener().drawFromDeck(this);
-                    boolean joker= handleJokeer();
+                    boolean joker= handleJoker();
                     if (!joker)
                         getEnvironmentPlayerActionListener().setPlayerInstalled(this, false);
                 getEnvironmentPlayerActionListener().postDelayedRun(new Runnable() {

@@ -65,7 +65,7 @@ public class PlayerFactory {
                     2};
 
 
-            String[] femaleNamesW = new String[]{
+            String[] femaleNames = new String[]{
                     "نانسي",
                     "عبله",
                     "اسلام",
@@ -79,14 +79,14 @@ public class PlayerFactory {
                     "جوليا",
                     "أم جون"};
 
-            int[] femaleLevelsW = new int[]{5, 2, 1, 1, 3, 4, 3, 2, 2, 4, 1, 5};
+            int[] femaleLevels = new int[]{5, 2, 1, 1, 3, 4, 3, 2, 2, 4, 1, 5};
 
 
             // Male and female bots alternate, 24 in all. With the one PlayerNone that makes 25
             // entries before sorting.
             for (int i = 0; i < maleNames.length; i++) {
                 players.add(createPlayer(i, maleNames[i], true, maleLevels[i]));
-                players.add(createPlayer(i, femaleNamesW[i], false, femaleLevelsW[i]));
+                players.add(createPlayer(i, femaleNames[i], false, femaleLevels[i]));
             }
 
             players.add(getNoPlayer());

@@ -79,7 +79,7 @@ public class PlayerMain extends PlayerBase implements Serializable {
 
         // Install is enabled only after the first turn, during this turn, and when the environment
         // accepts the current melds.
-        getEnvironmentPlayerActionListener().setEnabled(!isFistCard() && turnActive && getEnvironmentPlayerActionListener().canInstallMelds(this, installableMelds));
+        getEnvironmentPlayerActionListener().setEnabled(!isFirstCard() && turnActive && getEnvironmentPlayerActionListener().canInstallMelds(this, installableMelds));
     }
 
     @Override
@@ -156,8 +156,8 @@ public class PlayerMain extends PlayerBase implements Serializable {
                 getEnvironmentPlayerActionListener().setEnabled(false);
                 turnActive = false;
 
-                if (isFistCard())
-                    setFistCard(false);
+                if (isFirstCard())
+                    setFirstCard(false);
 
                 return;
             }
@@ -192,14 +192,14 @@ public class PlayerMain extends PlayerBase implements Serializable {
                 sequenceMeld.setMainPlayer(true);
                 MeldValue valueMeld = new MeldValue(getCards().get(j));
                 valueMeld.setMainPlayer(true);
-                int i = isFistCard() ? 0 : Math.max(j + 1, startPos);
+                int i = isFirstCard() ? 0 : Math.max(j + 1, startPos);
                 for (; i < getCards().size(); i++) {
 
                     Card c2 = getCards().get(i);
                     boolean seqLoaded = sequenceMeld.addCard(c2);
                     boolean valueLoaded = valueMeld.addCard(c2);
 
-                    if (!isFistCard() && !seqLoaded && !valueLoaded)
+                    if (!isFirstCard() && !seqLoaded && !valueLoaded)
                         break;
                 }
                 if (sequenceMeld.isReadyToInstall()) {
