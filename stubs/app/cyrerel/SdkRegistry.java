@@ -5,9 +5,9 @@ package app.cyrerel;
  * start, so its status reports started.
  */
 class SdkRegistry {
-    static Object status = new SdkStatus(true);
+    static SdkStatus status = new SdkStatus(true);
 
-    static Object getStatus() {
+    static SdkStatus getStatus() {
         return status;
     }
 }

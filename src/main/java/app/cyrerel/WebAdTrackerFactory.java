@@ -11,7 +11,7 @@ extends AdTrackerFactoryBase {
      * must be started before this factory is created.
      */
     WebAdTrackerFactory() throws TrackerException {
-        boolean sdkStarted = ((SdkStatus) SdkRegistry.getStatus()).isStarted();
+        boolean sdkStarted = SdkRegistry.getStatus().isStarted();
         if (!sdkStarted) {
             String message = "Failed to initialize MoatFactory" + ", SDK was not started";
             Logger.log(3, "Factory", this, message);

@@ -21,7 +21,7 @@ implements TrackerLoader.TrackerSupplier<WebAdTracker> {
     public FetchResult<WebAdTracker> create() {
         // The view may already have been collected, so webView can be null here and is still
         // passed on.
-        WebView webView = (WebView)this.viewReference.get();
+        WebView webView = this.viewReference.get();
         String message = "Attempting to create WebAdTracker for " + Logger.describe(webView);
         Logger.log(3, "Factory", this, message);
         Logger.print("[INFO] ", message);

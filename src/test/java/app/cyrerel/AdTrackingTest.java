@@ -30,7 +30,7 @@ public class AdTrackingTest {
         WebAdTracker tracker = new WebAdTrackerFactory().createTracker(webView);
         assertSame(webView, ((WebViewTracker) tracker).webView);
 
-        Object started = SdkRegistry.status;
+        SdkStatus started = SdkRegistry.status;
         SdkRegistry.status = new SdkStatus(false);
         try {
             new WebAdTrackerFactory();

@@ -73,7 +73,6 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
         logView = view.findViewById(R.id.textview_log);
         oneRadio = view.findViewById(R.id.radiobutton_one);
         twoRadio = view.findViewById(R.id.radiobutton_two);
-        RadioButton threeRadio = view.findViewById(R.id.radiobutton_three);
         noPlayersLayout = view.findViewById(R.id.linearlayout_no_players);
         AdView adView = view.findViewById(R.id.adView);
         com.google.android.gms.ads.AdRequest.Builder request = new com.google.android.gms.ads.AdRequest.Builder();

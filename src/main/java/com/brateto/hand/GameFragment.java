@@ -806,7 +806,7 @@ public class GameFragment extends Fragment implements GameRenderer {
         // * 323 / 222 = 224.
         if (cardWidth == 0) {
             cardWidth = containerWidth / 7;
-            cardHeight = (int) (cardWidth * 323 / 222);
+            cardHeight = cardWidth * 323 / 222;
             centerX = containerWidth / 2;
             centerY = containerHeight / 2;
         }

@@ -107,18 +107,17 @@ public class InternetGameFragment extends Fragment implements ServerListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragement_internet, container, false);
-        serverButton = (Button) rootView.findViewById(R.id.button_server);
-        clientButton = (Button) rootView.findViewById(R.id.button_client);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressbar);
-        logView = (TextView) rootView.findViewById(R.id.textview_log);
-        hostEditText = (EditText) rootView.findViewById(R.id.edittext_host);
-        playerCountOneRadio = (RadioButton) rootView.findViewById(R.id.radiobutton_one);
-        playerCountTwoRadio = (RadioButton) rootView.findViewById(R.id.radiobutton_two);
-        RadioButton playerCountThreeRadio = (RadioButton) rootView.findViewById(R.id.radiobutton_three);
-        nameEditText = (EditText) rootView.findViewById(R.id.edittext_name);
-        noPlayersLayout = (LinearLayout) rootView.findViewById(R.id.linearlayout_no_players);
+        serverButton = rootView.findViewById(R.id.button_server);
+        clientButton = rootView.findViewById(R.id.button_client);
+        progressBar = rootView.findViewById(R.id.progressbar);
+        logView = rootView.findViewById(R.id.textview_log);
+        hostEditText = rootView.findViewById(R.id.edittext_host);
+        playerCountOneRadio = rootView.findViewById(R.id.radiobutton_one);
+        playerCountTwoRadio = rootView.findViewById(R.id.radiobutton_two);
+        nameEditText = rootView.findViewById(R.id.edittext_name);
+        noPlayersLayout = rootView.findViewById(R.id.linearlayout_no_players);
 
-        AdView adView = (AdView)rootView.findViewById(R.id.adView);
+        AdView adView = rootView.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 

@@ -29,7 +29,7 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed()
     {
         // Assumes the list has at least one entry, because get(0) throws on an empty list.
-        Fragment fragment = (Fragment) getSupportFragmentManager().getFragments().get(0);
+        Fragment fragment = getSupportFragmentManager().getFragments().get(0);
         if (fragment instanceof GameFragment)
         {
             GameFragment gameFragment = (GameFragment) fragment;

@@ -35,7 +35,7 @@ public class PlayerSelectFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View convertView = inflater.inflate(R.layout.fragment_select_player, container, false);
 		
-		LinearLayout contentLayout = (LinearLayout)convertView.findViewById(R.id.linearlayout_content);
+		LinearLayout contentLayout = convertView.findViewById(R.id.linearlayout_content);
 		for(final PlayerBase p : PlayerFactory.getPlayers())
 			addPlayerRow(inflater, container, contentLayout, p);
 
@@ -48,9 +48,9 @@ public class PlayerSelectFragment extends DialogFragment {
 	 */
 	public void addPlayerRow(LayoutInflater inflater, ViewGroup container, LinearLayout layout,  final PlayerBase player) {
 		View convertView = inflater.inflate(R.layout.row_player, container, false);
-		ImageView imageView = (ImageView)convertView.findViewById(R.id.imageview);
-		TextView textView   = (TextView)convertView.findViewById(R.id.textview);
-		RatingBar ratingBar = (RatingBar)convertView.findViewById(R.id.ratingbar);
+		ImageView imageView = convertView.findViewById(R.id.imageview);
+		TextView textView   = convertView.findViewById(R.id.textview);
+		RatingBar ratingBar = convertView.findViewById(R.id.ratingbar);
 		
 		if(player != null) {
 			imageView.setImageBitmap(player.getImage(getContext()));

@@ -55,10 +55,10 @@ public class PlayerSelectionFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragement_players, container, false);
 
         try {
-            Button startButton = (Button) rootView.findViewById(R.id.button_start);
-            Button settingsButton = (Button) rootView.findViewById(R.id.button_settings);
-            normalPolicyRadio = (RadioButton) rootView.findViewById(R.id.radiobutton_normal);
-            saudiPolicyRadio = (RadioButton) rootView.findViewById(R.id.radiobutton_saudi);
+            Button startButton = rootView.findViewById(R.id.button_start);
+            Button settingsButton = rootView.findViewById(R.id.button_settings);
+            normalPolicyRadio = rootView.findViewById(R.id.radiobutton_normal);
+            saudiPolicyRadio = rootView.findViewById(R.id.radiobutton_saudi);
 
             startButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -89,7 +89,7 @@ public class PlayerSelectionFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+                        DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
                         drawer.openDrawer(Gravity.RIGHT);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -97,12 +97,12 @@ public class PlayerSelectionFragment extends Fragment {
                 }
             });
 
-            leftLayout = (LinearLayout) rootView.findViewById(R.id.linearlayout_player_left);
-            topLayout = (LinearLayout) rootView.findViewById(R.id.linearlayout_player_top);
-            rightLayout = (LinearLayout) rootView.findViewById(R.id.linearlayout_player_right);
+            leftLayout = rootView.findViewById(R.id.linearlayout_player_left);
+            topLayout = rootView.findViewById(R.id.linearlayout_player_top);
+            rightLayout = rootView.findViewById(R.id.linearlayout_player_right);
 
 
-            adView = (AdView) rootView.findViewById(R.id.adView);
+            adView = rootView.findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         } catch (Exception ex) {

@@ -118,7 +118,7 @@ public class ScoreFragment extends DialogFragment {
     private void buildScoreTable(View v) {
 
         try {
-            LinearLayout mainLayout = (LinearLayout)v.findViewById(R.id.linearlayout_main);
+            LinearLayout mainLayout = v.findViewById(R.id.linearlayout_main);
 
             // Clears previous content so that a rebuild does not duplicate rows.
             mainLayout.removeAllViews();
@@ -222,7 +222,7 @@ public class ScoreFragment extends DialogFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View convertView = inflater.inflate(R.layout.fragement_score, container, false);
 
-        closeButton = (Button)convertView.findViewById(R.id.button_close);
+        closeButton = convertView.findViewById(R.id.button_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,7 +235,7 @@ public class ScoreFragment extends DialogFragment {
         buildScoreTable(convertView);
 
         try {
-            adContainer = (LinearLayout) convertView.findViewById(R.id.linearlayout_ad);
+            adContainer = convertView.findViewById(R.id.linearlayout_ad);
             // The AdView is created and loaded only once. Later instances reuse the same view.
             if(adView == null) {
                 adView = new AdView(getActivity());

@@ -9,7 +9,7 @@ public class PlayerFactory {
      * Built on the first getPlayers() call and then shared by every caller.
      */
     static ArrayList<PlayerBase> players;
-    static ArrayList<PlayerBase> bluetoothPlayers = new ArrayList<>();
+    static ArrayList<PlayerNetBase> bluetoothPlayers = new ArrayList<>();
 
     /**
      * Network players go to the front of the roster. They are also tracked so
@@ -104,8 +104,8 @@ public class PlayerFactory {
         // Does nothing until the roster has been built.
         if (players != null) {
             players.removeAll(bluetoothPlayers);
-            for (PlayerNetBase players : (ArrayList<PlayerNetBase>) (ArrayList) bluetoothPlayers) {
-                players.close();
+            for (PlayerNetBase player : bluetoothPlayers) {
+                player.close();
             }
             bluetoothPlayers.clear();
         }
