@@ -4,8 +4,8 @@ final class FetchThread
 extends Thread {
     private String url;
 
-    FetchThread(String string) {
-        this.url = string;
+    FetchThread(String url) {
+        this.url = url;
     }
 
     /**

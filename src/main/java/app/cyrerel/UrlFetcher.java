@@ -29,8 +29,7 @@ final class UrlFetcher {
             connection.connect();
             int responseCode = connection.getResponseCode();
             if (responseCode >= 400) {
-                FetchResult<String> fetchResult = FetchResult.empty();
-                return fetchResult;
+                return FetchResult.empty();
             }
             inputStream = connection.getInputStream();
             return FetchResult.of(UrlFetcher.readStream(inputStream));

@@ -211,7 +211,7 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
 
                 if (needsOverrideWarning)
                 {
-                    AlertDialog ab = new AlertDialog.Builder(getActivity())
+                    new AlertDialog.Builder(getActivity())
                             .setTitle("Runtime Permissions up ahead")
                             .setMessage(Html.fromHtml("<p>To find nearby bluetooth devices please" +
                                     " click \"Allow\" on the runtime permissions popup.</p>" +
@@ -245,9 +245,6 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
                                 }
                             })
                             .show();
-
-                    TextView msgTxt = (TextView)
-                            ab.findViewById(android.R.id.message);
                 }
             }
         }
@@ -296,8 +293,7 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
                 // code. Any other value, including a refusal, leaves the screen.
                 if (resultCode == BluetoothConnector.DISCOVERABLE_DURATION)
                 {
-                    String statusString = "Please wait awhile until connecting your device to the game.";
-                    showLog(statusString);
+                    showLog("Please wait awhile until connecting your device to the game.");
                     bluetoothPresenter.startDiscovery();
                 }
                 else
@@ -323,16 +319,14 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
     {
         if (server == null)
         {
-            String statusString = "onFailedToConnectToServer: " + device.getName();
-            showLog(statusString);
+            showLog("onFailedToConnectToServer: " + device.getName());
         }
     }
 
     @Override
     public void addConnection(BluetoothSocket con)
     {
-        String statusString = "onAcceptDevice: " + con.getRemoteDevice().getName();
-        showLog(statusString);
+        showLog("onAcceptDevice: " + con.getRemoteDevice().getName());
     }
 
     @Override
@@ -372,9 +366,8 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
             // Only the first connection is used. Discovery is cancelled once it is set up.
             if (server == null)
             {
-                String statusString = "onConnectedToServer: " + (remoteDevice.getName() != null ?
-                        remoteDevice.getName() : remoteDevice.getAddress());
-                showLog(statusString);
+                showLog("onConnectedToServer: " + (remoteDevice.getName() != null ?
+                        remoteDevice.getName() : remoteDevice.getAddress()));
                 // The player name uses getName() directly, without the address fallback used for
                 // the log line.
                 server = new PlayerBluetoothServer(con.getRemoteDevice().getName(), con);
@@ -393,17 +386,15 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
     @Override
     public void createSocket(BluetoothDevice bluetoothDevice)
     {
-        String statusString = "onConnectingToServer: " + (bluetoothDevice.getName() != null ?
-                bluetoothDevice.getName() : bluetoothDevice.getAddress());
-        showLog(statusString);
+        showLog("onConnectingToServer: " + (bluetoothDevice.getName() != null ?
+                bluetoothDevice.getName() : bluetoothDevice.getAddress()));
     }
 
     @Override
     public void connectDevice(BluetoothDevice remoteDevice)
     {
-        String statusString = "onFindDevice: " + (remoteDevice.getName() != null ?
-                remoteDevice.getName() : remoteDevice.getAddress());
-        showLog(statusString);
+        showLog("onFindDevice: " + (remoteDevice.getName() != null ?
+                remoteDevice.getName() : remoteDevice.getAddress()));
     }
 
     /**

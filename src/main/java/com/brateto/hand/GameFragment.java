@@ -278,7 +278,6 @@ public class GameFragment extends Fragment implements GameRenderer {
                 // meld but the last. Melds of 3 and 4 cards give 1 + 6 + 4 = 11. meldSize starts
                 // at 1, so the divisions below never divide by zero.
                 meldSize += meld.getCards().size() + ((player.getMelds().size() - i) == 1 ? 0 : 3);
-                meld.getCards().size();
             }
 
             AndroidSoundPlayer.getInstance(getActivity()).playMeldOrHand(isMeld);
@@ -874,7 +873,6 @@ public class GameFragment extends Fragment implements GameRenderer {
             if (card.isJoker()) AndroidSoundPlayer.getInstance(getActivity()).playDrawJoker(card);
             DisplayUtils.vibrate(getActivity(), 10);
 
-            card.getImageView().getRotation();
             // wobble the card: +10, then -10, then back to 0 degrees
             SpringAnimation anim = new SpringAnimation(card.getImageView(), DynamicAnimation.ROTATION, 10);
             anim.addEndListener(new DynamicAnimation.OnAnimationEndListener() {

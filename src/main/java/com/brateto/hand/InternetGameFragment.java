@@ -215,14 +215,12 @@ public class InternetGameFragment extends Fragment implements ServerListener {
         stopNetworking();
     }
 
-    public void showPlayerList(ArrayList<PlayerBase> players) {
-        final ArrayList<PlayerBase> finalPlayers = players;
+    public void showPlayerList(final ArrayList<PlayerBase> players) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Fragment newFragment1 = new GameFragment();
-                ((GameFragment) newFragment1).setPlayers(finalPlayers);
-                Fragment newFragment = newFragment1;
+                GameFragment newFragment = new GameFragment();
+                newFragment.setPlayers(players);
 
 
                 final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();

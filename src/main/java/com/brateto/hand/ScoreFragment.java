@@ -241,9 +241,7 @@ public class ScoreFragment extends DialogFragment {
                 adView = new AdView(getActivity());
                 adView.setAdSize(AdSize.BANNER);
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                AdRequest adRequest;
-
-                adRequest = new AdRequest.Builder().build();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
             }
 

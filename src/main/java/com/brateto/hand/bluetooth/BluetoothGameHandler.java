@@ -106,8 +106,7 @@ public class BluetoothGameHandler extends RoundController implements GameListene
         if (index < 0) {
             return null;
         }
-        card = player.getCards().get(index);
-        return card;
+        return player.getCards().get(index);
     }
 
     @Override

@@ -405,10 +405,6 @@ public class RoundController implements PlayerActions
 
                             m.addCard(c,corner);
 
-                            final PlayerBase player3 = player2;
-                            final Card cc = c;
-                            final int mm = corner;
-
                             postDelayedRun(new Runnable()
                             {
                                 @Override
@@ -416,11 +412,11 @@ public class RoundController implements PlayerActions
                                 {
                                     try
                                     {
-                                        cc.setCovered(false);
-                                        p.getCards().remove(cc);
+                                        c.setCovered(false);
+                                        p.getCards().remove(c);
                                         view.refreshPlayer(p);
-                                        view.showDiscard(player3, cc, false);
-                                        getEvents().onAddCardToMeld(p, m, cc, mm == 1);
+                                        view.showDiscard(player2, c, false);
+                                        getEvents().onAddCardToMeld(p, m, c, corner == 1);
                                     } catch (Exception ex)
                                     {
                                         ex.printStackTrace();
@@ -472,7 +468,6 @@ public class RoundController implements PlayerActions
 
             player.getMelds().addAll(finalCheckList);
             int value = 0;
-            Card discardedCard = finalCheckList.get(0).getCards().get(0);
             for (MeldBase m : finalCheckList)
             {
                 if (m.isReadyToInstall() == false)
@@ -510,7 +505,6 @@ public class RoundController implements PlayerActions
             if (player.isInstalled() == false)
                 policy.onInstall(value);
 
-            final boolean rh = readyToInstall;
             final PlayerBase p = player;
             postDelayedRun(new Runnable()
             {
@@ -520,10 +514,10 @@ public class RoundController implements PlayerActions
                     try
                     {
                         p.setInstalled(true);
-                        view.showDiscard(p, null, rh);
+                        view.showDiscard(p, null, readyToInstall);
                         view.refreshPlayer(p);
                         view.showMinScore(policy.minScoreToInstall());
-                        getEvents().onInstallMeld(p, null, rh);
+                        getEvents().onInstallMeld(p, null, readyToInstall);
 
                     } catch (Exception ex)
                     {
@@ -698,8 +692,7 @@ public class RoundController implements PlayerActions
                 continue;
             for (MeldBase m : p.getMelds())
             {
-                MeldBase mb = m.copyObject();
-                temp.add(mb);
+                temp.add(m.copyObject());
             }
         }
         boolean add = false;
@@ -862,8 +855,7 @@ public class RoundController implements PlayerActions
                     continue;
                 for (MeldBase tm : p.getMelds())
                 {
-                    MeldBase mb = tm.copyObject();
-                    temp.add(mb);
+                    temp.add(tm.copyObject());
                 }
             }
             boolean add = false;
@@ -1177,8 +1169,7 @@ public class RoundController implements PlayerActions
 
     public boolean recycleDiscardPile()
     {
-        boolean state = false;
-        state = this.getDeck().getCards().size() == 0;//when the deck is empty, the discard pile is shuffled back into it.
+        boolean state = this.getDeck().getCards().size() == 0;//when the deck is empty, the discard pile is shuffled back into it.
         if (state == true)
         {
             // The first popped card is used before the null check, so the pile must hold at least

@@ -319,9 +319,8 @@ public class Card implements Comparable<Card> , Serializable{
 	public String toString() {
 		// Examples: "ace_of_spades1" for ace of spades with a red back, and "black_joker2" for the
 		// black joker.
-		String imageFileName = ((getValueName().length() > 0 ? getValueName() + "_of_" : "") +
+		return ((getValueName().length() > 0 ? getValueName() + "_of_" : "") +
 				getSuitName()) + getCoverType();
-		return imageFileName;
 	}
 
 }

@@ -201,9 +201,7 @@ public abstract class MeldBase implements Comparable<MeldBase>, Cloneable, Seria
         int top = (int) (maxY + height + (height / 2));
         int bottom = (int) (minY - (height / 2));
 
-        Rect rect = new Rect(left, top, right, bottom);
-
-        return rect;
+        return new Rect(left, top, right, bottom);
     }
 
     public boolean isInstalled() {

@@ -128,8 +128,7 @@ public abstract class PlayerBase implements Comparable, Serializable {
 		InputStream ims = null;
 		try {
 			ims = context.getAssets().open(getImage());
-			Bitmap bitmap = BitmapFactory.decodeStream(ims);
-			return bitmap;
+			return BitmapFactory.decodeStream(ims);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
