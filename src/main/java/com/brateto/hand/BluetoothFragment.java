@@ -347,10 +347,10 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
             // name.
             Settings.getInstance().setPlayerName(getAddress());
             PlayerSelectionFragment playerSelectionFragment = new PlayerSelectionFragment();
-            FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.framelayout, playerSelectionFragment);
-            fragmentManager.addToBackStack(null); // To Can Reuse
-            fragmentManager.commit();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.framelayout, playerSelectionFragment);
+            transaction.addToBackStack(null); // To Can Reuse
+            transaction.commit();
         }
         catch (Exception ex)
         {
@@ -445,10 +445,10 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
                     {
                         GameFragment gameFragment = new GameFragment();
                         gameFragment.setPlayers(players);
-                        FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-                        fragmentManager.replace(R.id.framelayout, gameFragment);
-                        fragmentManager.addToBackStack(null); // To Can Reuse
-                        fragmentManager.commit();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.framelayout, gameFragment);
+                        transaction.addToBackStack(null); // To Can Reuse
+                        transaction.commit();
                     }
                     catch (Exception ex)
                     {

@@ -45,10 +45,10 @@ public class HomeFragment extends Fragment
             public void onClick(View v)
             {
                 PlayerSelectionFragment selectionFragment = new PlayerSelectionFragment();
-                FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-                fragmentManager.replace(R.id.framelayout, selectionFragment);
-                fragmentManager.addToBackStack(null); // To Can Reuse
-                fragmentManager.commit();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.framelayout, selectionFragment);
+                transaction.addToBackStack(null); // To Can Reuse
+                transaction.commit();
             }
         });
 
@@ -58,10 +58,10 @@ public class HomeFragment extends Fragment
             public void onClick(View v)
             {
                 BluetoothFragment bluetoothFragment = new BluetoothFragment();
-                FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-                fragmentManager.replace(R.id.framelayout, bluetoothFragment);
-                fragmentManager.addToBackStack(null); // To Can Reuse
-                fragmentManager.commit();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.framelayout, bluetoothFragment);
+                transaction.addToBackStack(null); // To Can Reuse
+                transaction.commit();
             }
         });
 
@@ -71,10 +71,10 @@ public class HomeFragment extends Fragment
             public void onClick(View v)
             {
                 InternetGameFragment internetGameFragment = new InternetGameFragment();
-                FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-                fragmentManager.replace(R.id.framelayout, internetGameFragment);
-                fragmentManager.addToBackStack(null); // To Can Reuse
-                fragmentManager.commit();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.framelayout, internetGameFragment);
+                transaction.addToBackStack(null); // To Can Reuse
+                transaction.commit();
             }
         });
         AdView adView = view.findViewById(R.id.adView);

@@ -77,9 +77,9 @@ public class MainActivity extends AppCompatActivity
         if (savedInstanceState == null)
         {
             HomeFragment homeFragment = new HomeFragment();
-            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.framelayout, homeFragment);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.framelayout, homeFragment);
+            transaction.commit();
         }
 
         mSmartHelperSW = findViewById(R.id.switch_settings_helper);
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity
                 {
                     // Stores 1 for checked and 0 for unchecked. A failed write is only printed,
                     // and the settings are reloaded anyway.
-                    DisplayUtils.putInt(getApplicationContext(),
+                    DisplayUtils.setPreference(getApplicationContext(),
                             "mThrowByDraggingSW", isChecked ? 1 : 0);
                 }
                 catch (Exception ex)
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity
             {
                 try
                 {
-                    DisplayUtils.putInt(getApplicationContext(),
+                    DisplayUtils.setPreference(getApplicationContext(),
                             "mMuteSettingsSW", isChecked ? 1 : 0);
                 }
                 catch (Exception ex)
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity
             {
                 try
                 {
-                    DisplayUtils.putInt(getApplicationContext(),
+                    DisplayUtils.setPreference(getApplicationContext(),
                             "mSmartHelperSW", isChecked ? 1 : 0);
                 }
                 catch (Exception ex)
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity
                 try
                 {
                     // fromUser is not checked, so programmatic progress changes are stored too.
-                    DisplayUtils.putInt(getApplicationContext(),
+                    DisplayUtils.setPreference(getApplicationContext(),
                             "mGameSeedSB", seekBar.getProgress());
                 }
                 catch (Exception ex)
@@ -207,16 +207,16 @@ public class MainActivity extends AppCompatActivity
         // An exception at any step skips all the remaining steps, including the widget updates.
         try
         {
-            Settings.getInstance().setThrowByDragging(DisplayUtils.getInt(getApplicationContext(),
+            Settings.getInstance().setThrowByDragging(DisplayUtils.getPreference(getApplicationContext(),
                     "mThrowByDraggingSW", 1));
 
-            Settings.getInstance().setMute(DisplayUtils.getInt(getApplicationContext(),
+            Settings.getInstance().setMute(DisplayUtils.getPreference(getApplicationContext(),
                     "mMuteSettingsSW", 0));
 
-            Settings.getInstance().setGameSpeed(DisplayUtils.getInt(getApplicationContext(),
+            Settings.getInstance().setGameSpeed(DisplayUtils.getPreference(getApplicationContext(),
                     "mGameSeedSB", 3));
 
-            Settings.getInstance().setSmartHelper(DisplayUtils.getInt(getApplicationContext(),
+            Settings.getInstance().setSmartHelper(DisplayUtils.getPreference(getApplicationContext(),
                     "mSmartHelperSW", 1));
 
             if (isInit)

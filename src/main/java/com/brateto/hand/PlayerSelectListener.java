@@ -6,5 +6,5 @@ import com.brateto.hand.game.player.PlayerBase;
  * Receives the chosen player, which may be null.
  */
 public interface PlayerSelectListener {
-	abstract void onPlayerSelected(PlayerBase player);
+	void onPlayerSelected(PlayerBase player);
 }

@@ -80,10 +80,10 @@ public class MainActivityTest {
         mute.performClick();
         helper.performClick();
         speed.setProgress(5);
-        assertEquals(0, DisplayUtils.getInt(app, "mThrowByDraggingSW", -1));
-        assertEquals(1, DisplayUtils.getInt(app, "mMuteSettingsSW", -1));
-        assertEquals(0, DisplayUtils.getInt(app, "mSmartHelperSW", -1));
-        assertEquals(5, DisplayUtils.getInt(app, "mGameSeedSB", -1));
+        assertEquals(0, DisplayUtils.getPreference(app, "mThrowByDraggingSW", -1));
+        assertEquals(1, DisplayUtils.getPreference(app, "mMuteSettingsSW", -1));
+        assertEquals(0, DisplayUtils.getPreference(app, "mSmartHelperSW", -1));
+        assertEquals(5, DisplayUtils.getPreference(app, "mGameSeedSB", -1));
         assertFalse(Settings.getInstance().isThrowByDragging());
         assertEquals(1, Settings.getInstance().getMute());
         assertFalse(Settings.getInstance().isSmartHelperEnabled());

@@ -14,20 +14,12 @@ public class DisplayUtils {
 		return PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
-	public static void putInt(Context context, String key, int value) {
+	public static void setPreference(Context context, String key, int value) {
 		preferences(context).edit().putInt(key, value).apply();
 	}
 
-	public static int getInt(Context context, String key, int defaultValue) {
-		return preferences(context).getInt(key, defaultValue);
-	}
-
-	public static void setPreference(Context context, String key, int value) {
-		putInt(context, key, value);
-	}
-
 	public static int getPreference(Context context, String key, int defaultValue) {
-		return getInt(context, key, defaultValue);
+		return preferences(context).getInt(key, defaultValue);
 	}
 
 	public static void setPreference(Context context, String key, String value) {
