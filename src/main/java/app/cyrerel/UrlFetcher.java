@@ -28,7 +28,7 @@ final class UrlFetcher {
             connection.setDoInput(true);
             connection.connect();
             int responseCode = connection.getResponseCode();
-            if (responseCode >= 400) {
+            if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 return FetchResult.empty();
             }
             inputStream = connection.getInputStream();

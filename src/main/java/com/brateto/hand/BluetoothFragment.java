@@ -187,9 +187,8 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
                 return;
             }
 
-            /* 23 is the Android SDK Number for the first version that prompts us to use RunTime
-               Permissions. */
-            if (Build.VERSION.SDK_INT >= 23)
+            /* M is the first version that prompts us to use RunTime Permissions. */
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 boolean needsOverrideWarning = false;
                 {

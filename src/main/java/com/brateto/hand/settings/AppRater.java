@@ -19,7 +19,7 @@ import android.widget.TextView;
 public class AppRater {
 	public static void showRatePromptIfDue(final Context context) {
 		try {
-			SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+			SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
 			// Once the user rates or chooses "no thanks", no further launches are counted.
 			if (prefs.getBoolean("dontshowagain", false)) {

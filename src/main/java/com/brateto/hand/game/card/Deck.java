@@ -26,7 +26,7 @@ public class Deck implements Serializable {
 			fixedCards = new ArrayList<>();
 			// Pass 0 uses black backs, pass 1 red backs.
 			for(int coverType = 0; coverType < 2; coverType++)
-			for(int suit = 1; suit <= 4; suit++)
+			for(int suit = Card.SUIT_HEART; suit <= Card.SUIT_CLUB; suit++)
 			for(int value = Card.VALUE_TWO; value <= Card.VALUE_ACE; value++){
 				cards.add(new Card(context, suit, value, true, coverType == 0 ? Card.COVER_BLACK : Card.COVER_RED));
 			}
