@@ -257,7 +257,7 @@ public class GameFragment extends Fragment implements GameRenderer {
     }
 
     @Override
-    public void showCard(PlayerBase player, Card card) {
+    public void showDeckDraw(PlayerBase player, Card card) {
         try {
             gameController.getEvents().onDrawCardFromDeck(player, card);
             AndroidSoundPlayer.getInstance(getActivity()).playDrawDeck(card);
@@ -267,7 +267,7 @@ public class GameFragment extends Fragment implements GameRenderer {
     }
 
     @Override
-    public void showDiscard(PlayerBase player, final Card lastCard, boolean isMeld) {
+    public void showMelds(PlayerBase player, final Card lastCard, boolean isMeld) {
         try {
             int x = this.centerX;
             int y = this.centerY;
@@ -615,7 +615,7 @@ public class GameFragment extends Fragment implements GameRenderer {
     }
 
     @Override
-    public void showDrawnCard(PlayerBase player, Card card) {
+    public void showDealtCard(PlayerBase player, Card card) {
         try {
             gameController.getEvents().onDistributeCard(player, card);
             // The shuffle sound is played only for the main player's cards.
@@ -676,7 +676,7 @@ public class GameFragment extends Fragment implements GameRenderer {
     }
 
     @Override
-    public void showMeld(PlayerBase player, Card card) {
+    public void showFailure(PlayerBase player, Card card) {
         try {
             AndroidSoundPlayer.getInstance(getActivity()).playFail();
         } catch (Exception e) {
@@ -723,7 +723,7 @@ public class GameFragment extends Fragment implements GameRenderer {
                                         else if (gameController.pickCard(gameController.getMainPlayer()) == card)
                                             gameController.getMainPlayer().didDrawCardFromDiscardedPile(card);
                                     } else {
-                                        showMeld(null, null);
+                                        showFailure(null, null);
                                     }
                                     return true;
                                 }
@@ -748,7 +748,7 @@ public class GameFragment extends Fragment implements GameRenderer {
     }
 
     @Override
-    public void showJoker(PlayerBase player, Card card) {
+    public void showDiscardDraw(PlayerBase player, Card card) {
         try {
             gameController.getEvents().onDrawCardFromDiscardedPile(player, card);
             AndroidSoundPlayer.getInstance(getActivity()).playDrawDiscarded(card);

@@ -156,7 +156,7 @@ public class BluetoothGameHandler extends RoundController implements GameListene
                     // refresh below shows both changes.
                     p.getCards().remove(realCard);
                     view.refreshPlayer(p);
-                    view.showDiscard(installed, null, false);
+                    view.showMelds(installed, null, false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -224,7 +224,7 @@ public class BluetoothGameHandler extends RoundController implements GameListene
                 p.addCard(realCard);
                 // Keeps the hand sorted after every dealt card.
                 Collections.sort(p.cards);
-                setPlayerInstalled(p, false);
+                syncCards(p, false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -312,7 +312,7 @@ public class BluetoothGameHandler extends RoundController implements GameListene
                         p.getCards().add(picked);
                         p.getCards().remove(realCard);
                         view.refreshPlayer(p);
-                        view.showDiscard(installed, realCard, false);
+                        view.showMelds(installed, realCard, false);
 
                     }
 
@@ -423,10 +423,10 @@ public class BluetoothGameHandler extends RoundController implements GameListene
                         }
                     }
                     view.refreshPlayer(installed);
-                    view.showDiscard(installed, null, false);
+                    view.showMelds(installed, null, false);
                     for (PlayerBase other : affected) {
                         view.refreshPlayer(other);
-                        view.showDiscard(other, null, false);
+                        view.showMelds(other, null, false);
                     }
 
                 } catch (Exception e) {

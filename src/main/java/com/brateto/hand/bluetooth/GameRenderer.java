@@ -7,7 +7,7 @@ import com.brateto.hand.game.player.PlayerBase;
 import java.util.ArrayList;
 
 /**
- * Draws game state on the table. Callers may pass null for picked in showDiscard, and its player
+ * Draws game state on the table. Callers may pass null for picked in showMelds, and its player
  * may be null.
  */
 public interface GameRenderer {
@@ -16,9 +16,9 @@ public interface GameRenderer {
 
     void refreshPlayer(PlayerBase player);
 
-    void showCard(PlayerBase player, Card card);
+    void showDeckDraw(PlayerBase player, Card card);
 
-    void showDiscard(PlayerBase player, Card picked, boolean animate);
+    void showMelds(PlayerBase player, Card picked, boolean animate);
 
     void showStatus(String status);
 
@@ -26,17 +26,17 @@ public interface GameRenderer {
 
     void setTurnEnabled(boolean enabled);
 
-    void showDrawnCard(PlayerBase player, Card card);
+    void showDealtCard(PlayerBase player, Card card);
 
     void showThrownCard(PlayerBase player, Card card, boolean animate);
 
     void showGameOver();
 
-    void showMeld(PlayerBase player, Card meld);
+    void showFailure(PlayerBase player, Card card);
 
     void resetTable();
 
-    void showJoker(PlayerBase player, Card joker);
+    void showDiscardDraw(PlayerBase player, Card card);
 
     void shocking(Card card);
 }

@@ -13,7 +13,7 @@ public interface PlayerActions {
 
     Card pickCard (PlayerBase player);
 
-    void clearSelection ();
+    void remindToDraw ();
 
     void throwCard (PlayerBase player, Card card);
 
@@ -24,7 +24,7 @@ public interface PlayerActions {
 
     void installMelds (PlayerBase player, List<MeldBase> melds);
 
-    void setPlayerInstalled (PlayerBase player, boolean show);
+    void syncCards (PlayerBase player, boolean sorted);
 
     void setEnabled(boolean enabled);
 

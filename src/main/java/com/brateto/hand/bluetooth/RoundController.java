@@ -138,7 +138,7 @@ public class RoundController implements PlayerActions
                 }
                 player.addCard(card);
                 //noinspection ConstantConditions
-                this.view.showDrawnCard(player, card);
+                this.view.showDealtCard(player, card);
                 //noinspection Convert2Lambda
                 this.postDelayedRun(new Runnable()
                 {
@@ -204,9 +204,9 @@ public class RoundController implements PlayerActions
     }
 
     @Override
-    public void clearSelection()
+    public void remindToDraw()
     {
-        view.showMeld(null, null);
+        view.showFailure(null, null);
         view.shocking(deck.peek());
     }
 
@@ -280,7 +280,7 @@ public class RoundController implements PlayerActions
 
                                 }
                                 getEvents().onInstallMeld(player,null, false);
-                                view.showDiscard(player, null, false);
+                                view.showMelds(player, null, false);
                                 // The top card is peeked only when the pile is not empty. Its view
                                 // is then brought to the front.
                                 if (discardedPile.getCards().size() > 0)
@@ -415,7 +415,7 @@ public class RoundController implements PlayerActions
                                         c.setCovered(false);
                                         p.getCards().remove(c);
                                         view.refreshPlayer(p);
-                                        view.showDiscard(player2, c, false);
+                                        view.showMelds(player2, c, false);
                                         getEvents().onAddCardToMeld(p, m, c, corner == 1);
                                     } catch (Exception ex)
                                     {
@@ -514,7 +514,7 @@ public class RoundController implements PlayerActions
                     try
                     {
                         p.setInstalled(true);
-                        view.showDiscard(p, null, readyToInstall);
+                        view.showMelds(p, null, readyToInstall);
                         view.refreshPlayer(p);
                         view.showMinScore(policy.minScoreToInstall());
                         getEvents().onInstallMeld(p, null, readyToInstall);
@@ -532,10 +532,10 @@ public class RoundController implements PlayerActions
 
     /**
      * Rebuilds the local player's hand from the given player's cards, each mapped through
-     * getRealCard. installed only decides whether a non-bot hand is sorted.
+     * getRealCard. sorted only decides whether a non-bot hand is announced as sorted.
      */
     @Override
-    public void setPlayerInstalled(PlayerBase player, boolean installed)
+    public void syncCards(PlayerBase player, boolean sorted)
     {
         try
         {
@@ -549,7 +549,7 @@ public class RoundController implements PlayerActions
             localPlayer.getCards().addAll(temp);
             view.refreshPlayer(localPlayer);
 
-            if (installed == true && localPlayer instanceof PlayerBot == false)
+            if (sorted == true && localPlayer instanceof PlayerBot == false)
                 getEvents().onSortCards(localPlayer);
         } catch (Exception ex)
         {
@@ -625,7 +625,7 @@ public class RoundController implements PlayerActions
                 try
                 {
                     view.shocking(c);
-                    view.showJoker(p, c);
+                    view.showDiscardDraw(p, c);
 
                     view.refreshPlayer(p);
                 } catch (Exception ex)
@@ -747,7 +747,7 @@ public class RoundController implements PlayerActions
         {
             public void run()
             {
-                view.showCard(p, c);
+                view.showDeckDraw(p, c);
                 // The hand is redrawn only when the caller passed a player object other than the
                 // local instance.
                 if (base != p)
@@ -802,7 +802,7 @@ public class RoundController implements PlayerActions
                                     view.shocking(joker);
                                     view.shocking(c);
                                     view.refreshPlayer(player);
-                                    view.showDiscard(player2, joker, false);
+                                    view.showMelds(player2, joker, false);
                                     getEvents().onDrawJoker(player, joker, m);
                                     return;
                                 }
@@ -920,7 +920,7 @@ public class RoundController implements PlayerActions
     public void showMessage(String message)
     {
         this.view.showStatus(message);
-        view.showMeld(null, null);
+        view.showFailure(null, null);
     }
 
     /**

@@ -114,7 +114,7 @@ public class PlayerBot extends PlayerBase implements AiFinishListener ,Serializa
                 @Override
                 public void run() {
                     getEnvironmentPlayerActionListener().drawFromDiscard(PlayerBot.this);
-                    getEnvironmentPlayerActionListener().setPlayerInstalled(PlayerBot.this, false);
+                    getEnvironmentPlayerActionListener().syncCards(PlayerBot.this, false);
                 }
             });
             try {
@@ -207,7 +207,7 @@ public class PlayerBot extends PlayerBase implements AiFinishListener ,Serializa
             getEnvironmentPlayerActionListener().drawFromDeck(this);
             boolean joker = handleJoker();
             if (!joker)
-                getEnvironmentPlayerActionListener().setPlayerInstalled(this, false);
+                getEnvironmentPlayerActionListener().syncCards(this, false);
 
             getEnvironmentPlayerActionListener().postDelayedRun(new Runnable() {
                 @Override
@@ -226,7 +226,7 @@ public class PlayerBot extends PlayerBase implements AiFinishListener ,Serializa
                 getEnvironmentPlayerActionListener().drawFromDeck(this);
                     boolean joker= handleJoker();
                     if (!joker)
-                        getEnvironmentPlayerActionListener().setPlayerInstalled(this, false);
+                        getEnvironmentPlayerActionListener().syncCards(this, false);
                 getEnvironmentPlayerActionListener().postDelayedRun(new Runnable() {
                     @Override
                     public void run() {

@@ -119,13 +119,13 @@ public class PlayerMain extends PlayerBase implements Serializable {
     public void didMoveCard(Card card, boolean toTable, MeldBase meld) {
 
         // A joker swap is tried before an add. If the swap is refused, only
-        // setPlayerInstalled(false) is called and the move goes no further.
+        // syncCards(false) is called and the move goes no further.
         if (meld != null && meld.canDrawJoker(card) && turnActive) {
             if (getEnvironmentPlayerActionListener().canDrawJoker(this, card)) {
                 getEnvironmentPlayerActionListener().drawJoker(this, card);
                 return;
             }
-            getEnvironmentPlayerActionListener().setPlayerInstalled(PlayerMain.this, false);
+            getEnvironmentPlayerActionListener().syncCards(PlayerMain.this, false);
             return;
         } else if (meld != null && meld.canAdd(card) && turnActive) {
             getEnvironmentPlayerActionListener().addCardToMeld(this, card, meld, meld.getPutToPosition(card));
@@ -145,7 +145,7 @@ public class PlayerMain extends PlayerBase implements Serializable {
             // Throwing is refused before drawing. While the picked discard is still in hand, that
             // card is passed to shocking() instead.
             if (canDraw()) {
-                getEnvironmentPlayerActionListener().clearSelection();
+                getEnvironmentPlayerActionListener().remindToDraw();
             } else if (getCards().contains(mDiscardedCard)) {
                 getEnvironmentPlayerActionListener().showMessage(null);
                 getEnvironmentPlayerActionListener().shocking(mDiscardedCard);
@@ -161,7 +161,7 @@ public class PlayerMain extends PlayerBase implements Serializable {
 
                 return;
             }
-            getEnvironmentPlayerActionListener().setPlayerInstalled(PlayerMain.this, false);
+            getEnvironmentPlayerActionListener().syncCards(PlayerMain.this, false);
             return;
         }
 
@@ -231,7 +231,7 @@ public class PlayerMain extends PlayerBase implements Serializable {
             // drawn this turn.
             if (mCardDeck == mDiscardedCard && mCardDeck == null) {
                 getEnvironmentPlayerActionListener().showMessage("يجب ان تسحب قبل التنزيل");
-                getEnvironmentPlayerActionListener().clearSelection();
+                getEnvironmentPlayerActionListener().remindToDraw();
                 return false;
             } else {
                 ArrayList<MeldBase> installableMelds = getSortedMelds();
@@ -263,7 +263,7 @@ public class PlayerMain extends PlayerBase implements Serializable {
      * only when installed and the smart helper is on.
      */
     public void renderCards() {
-        getEnvironmentPlayerActionListener().setPlayerInstalled(PlayerMain.this, true);
+        getEnvironmentPlayerActionListener().syncCards(PlayerMain.this, true);
         getEnvironmentPlayerActionListener().postDelayedRun(new Runnable() {
             @Override
             public void run() {

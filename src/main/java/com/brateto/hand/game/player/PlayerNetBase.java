@@ -228,7 +228,7 @@ public abstract class PlayerNetBase extends PlayerBase implements GameListener, 
 			if (getGameListener() != null) {
 				getGameListener().onSortCards(info.player);
 			} else {
-				getEnvironmentPlayerActionListener().setPlayerInstalled(info.player, true);
+				getEnvironmentPlayerActionListener().syncCards(info.player, true);
 			}
 		}
 	}
