@@ -106,6 +106,8 @@ public class GameAgainstBotsTest {
         MainActivity activity = MainActivityTest.startGame();
         RoundController table = ((GameFragment) activity.getSupportFragmentManager().getFragments().get(0)).gameController;
         PlayerMain me = table.getMainPlayer();
+        // the deal is over (it could hand the human a joker), and the human's turn holds the bots
+        for (int i = 0; i < 100 && !me.isMyTurn(); i++) run(100);
         PlayerBase other = table.getPlayers().get(1);
         // each has an installed heart run 5, joker, 7, and the human holds just a heart 6
         MeldBase mine = heartRun(table, Card.COVER_RED, Card.SUIT_JOKER_RED);
