@@ -267,7 +267,7 @@ public class GameFragment extends Fragment implements GameRenderer {
     }
 
     @Override
-    public void showMelds(PlayerBase player, final Card lastCard, boolean isMeld) {
+    public void showMelds(PlayerBase player, final Card lastCard, boolean isHand) {
         try {
             int x = this.centerX;
             int y = this.centerY;
@@ -280,7 +280,7 @@ public class GameFragment extends Fragment implements GameRenderer {
                 meldSize += meld.getCards().size() + ((player.getMelds().size() - i) == 1 ? 0 : 3);
             }
 
-            AndroidSoundPlayer.getInstance(getActivity()).playMeldOrHand(isMeld);
+            AndroidSoundPlayer.getInstance(getActivity()).playMeldOrHand(isHand);
             // Example on a 1080 x 1920 table with 154 x 224 cards and meldSize 11. availableHeight
             // = 1920 - 896 = 1024, cellHeight = min(93, 92.4) = 92, topOffset = 448 + 6 = 454. For
             // the bottom player availableWidth = 856, cellWidth = min(77, 92.4) = 77 and
@@ -627,7 +627,7 @@ public class GameFragment extends Fragment implements GameRenderer {
     }
 
     @Override
-    public void showThrownCard(PlayerBase player, Card card, boolean isHidden) {
+    public void showThrownCard(PlayerBase player, Card card, boolean bringToFront) {
         try {
             // Discard cards are drawn at full card size, undoing any meld zoom.
             card.setZoom(false);
@@ -646,8 +646,7 @@ public class GameFragment extends Fragment implements GameRenderer {
             springCardX(card, x).start();
             springCardY(card, y).start();
             jitterCardRotation(card).start();
-            // Only hidden throws are raised above the other cards.
-            if (isHidden) card.getImageView().bringToFront();
+            if (bringToFront) card.getImageView().bringToFront();
         } catch (Exception e) {
             e.printStackTrace();
         }

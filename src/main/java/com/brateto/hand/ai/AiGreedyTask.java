@@ -158,12 +158,12 @@ public class AiGreedyTask extends AiTaskBase{
 
 
             //collect a list of player cards after removing installed ones
-            ArrayList<Card> rc = copyPlayerCards();
+            ArrayList<Card> remaining_cards = copyPlayerCards();
             for(MeldBase m:final_melds){
                 if(!m.isReadyToInstall()) {
                     Log.e("AI","tere is an error catched here");
                     continue;}
-                rc.removeAll(m.getCards());
+                remaining_cards.removeAll(m.getCards());
                 // The +100 weights melded cards heavily against being picked as the discard.
                 for(Card c:m.getCards())
                     addScore(scores,c,100);
@@ -174,14 +174,14 @@ public class AiGreedyTask extends AiTaskBase{
             // Before installing, leftovers that could join a table meld get only +1 and are never
             // offered as lay-offs.
             if(!player.isInstalled()){
-                for(Card c:rc) {
+                for(Card c:remaining_cards) {
                     if(player.getEnvironmentPlayerActionListener().canAddToMeld(null,c)) {
                         addScore(scores, c, 1);
                     }
                 }
             }
             else{
-                for(Card c:rc) {
+                for(Card c:remaining_cards) {
 
                     if(c.isJoker() && player.getCards().size()>3)//don't discard a joker card.... except low hand
                         continue;
@@ -201,7 +201,7 @@ public class AiGreedyTask extends AiTaskBase{
             // installed and to the lower value when not. If every such card is a joker,
             // lowest_card stays null and null is reported.
             Integer lowest_card_score=0;
-            for(Card c:rc){
+            for(Card c:remaining_cards){
 
                 if(c.isJoker()) continue; //don't select joker card for discards
 

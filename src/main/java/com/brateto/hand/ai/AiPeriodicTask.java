@@ -163,13 +163,13 @@ public class AiPeriodicTask extends AiTaskBase {
 
 
             //collect a list of player cards after removing installed ones
-            ArrayList<Card> rc = copyPlayerCards();
+            ArrayList<Card> remaining_cards = copyPlayerCards();
             for (MeldBase m : final_melds) {
                 if (!m.isReadyToInstall()) {
                     Log.e("AI", "tere is an error catched here");
                     continue;
                 }
-                rc.removeAll(m.getCards());
+                remaining_cards.removeAll(m.getCards());
                 // The +100 weights melded cards heavily against being picked as the discard.
                 for (Card c : m.getCards())
                     addScore(scores, c, 100);
@@ -180,13 +180,13 @@ public class AiPeriodicTask extends AiTaskBase {
             // Before installing, a leftover that could join a meld on the table (queried with
             // null) gets only +1 and is never offered as a lay-off.
             if (!player.isInstalled()) {
-                for (Card c : rc) {
+                for (Card c : remaining_cards) {
                     if (player.getEnvironmentPlayerActionListener().canAddToMeld(null, c)) {
                         addScore(scores, c, 1);
                     }
                 }
             } else {
-                for (Card c : rc) {
+                for (Card c : remaining_cards) {
 
                     if (!c.isJoker() || player.getCards().size() <= 3) {//don't discard a joker card.... except low hand
 

@@ -216,14 +216,14 @@ public class AiSearchTask  extends AiTaskBase {
             // Counts the cards in the chosen ready melds for the install decision at the end.
             int total_melded_cards = 0;
             //collect a list of player cards after removing installed ones
-            ArrayList<Card> rc = copyPlayerCards();
+            ArrayList<Card> remaining_cards = copyPlayerCards();
             for (MeldBase m : final_melds) {
                 if (!m.isReadyToInstall()) {
                     Log.e("AI", "tere is an error catched here");
                     continue;
                 }
                 total_melded_cards+=m.getCards().size();
-                rc.removeAll(m.getCards());
+                remaining_cards.removeAll(m.getCards());
                 for (Card c : m.getCards())
                     addScore(scores, c, 100);
             }
@@ -233,14 +233,14 @@ public class AiSearchTask  extends AiTaskBase {
             // Before installing, leftovers that could join a table meld or that canDiscard
             // accepts get +1 and are never offered as lay-offs.
             if (!player.isInstalled()) {
-                for (Card c : rc) {
+                for (Card c : remaining_cards) {
                     if (player.getEnvironmentPlayerActionListener().canAddToMeld(null, c)
                             || player.getEnvironmentPlayerActionListener().canDiscard(player, c)) {
                         addScore(scores, c, 1);
                     }
                 }
             } else {
-                for (Card c : rc) {
+                for (Card c : remaining_cards) {
 
                     if (c.isJoker() && player.getCards().size() > 3)//don't discard a joker card.... except low hand
                         continue;

@@ -370,7 +370,7 @@ public class BluetoothGameHandler extends RoundController implements GameListene
     }
 
     @Override
-    public void onInstallMeld(final PlayerBase player, final ArrayList<MeldBase> melds, final boolean show) {
+    public void onInstallMeld(final PlayerBase player, final ArrayList<MeldBase> melds, final boolean isHand) {
 
         postDelayed(new Runnable() {
             @Override
@@ -493,7 +493,7 @@ public class BluetoothGameHandler extends RoundController implements GameListene
     }
 
     @Override
-    public void onThrowCardToDiscardedPile(final PlayerBase player, final Card card, final boolean show) {
+    public void onThrowCardToDiscardedPile(final PlayerBase player, final Card card, final boolean bringToFront) {
         postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -507,7 +507,7 @@ public class BluetoothGameHandler extends RoundController implements GameListene
                     discardedPile.getCards().push(realCard);
                     realCard.setCovered(false);
                     view.refreshPlayer(p);
-                    view.showThrownCard(p, realCard, show);
+                    view.showThrownCard(p, realCard, bringToFront);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -18,7 +18,7 @@ public interface GameRenderer {
 
     void showDeckDraw(PlayerBase player, Card card);
 
-    void showMelds(PlayerBase player, Card picked, boolean animate);
+    void showMelds(PlayerBase player, Card picked, boolean isHand);
 
     void showStatus(String status);
 
@@ -28,7 +28,7 @@ public interface GameRenderer {
 
     void showDealtCard(PlayerBase player, Card card);
 
-    void showThrownCard(PlayerBase player, Card card, boolean animate);
+    void showThrownCard(PlayerBase player, Card card, boolean bringToFront);
 
     void showGameOver();
 

@@ -34,11 +34,11 @@ public class EventDispatcher implements GameListener
 	
 	
 	@Override
-	public void onAddCardToMeld(final PlayerBase player, final MeldBase meld, final Card card, boolean self)
+	public void onAddCardToMeld(final PlayerBase player, final MeldBase meld, final Card card, boolean putJokerToTop)
 	{
 		
 		for(GameListener listener : listeners)
-			listener.onAddCardToMeld(player, meld, card, self);
+			listener.onAddCardToMeld(player, meld, card, putJokerToTop);
 	}
 
 	@Override
@@ -106,11 +106,11 @@ public class EventDispatcher implements GameListener
 	}
 
 	@Override
-	public void onInstallMeld(final PlayerBase player, final ArrayList<MeldBase> melds, boolean first)
+	public void onInstallMeld(final PlayerBase player, final ArrayList<MeldBase> melds, boolean isHand)
 	{
 		
 		for(GameListener listener : listeners)
-			listener.onInstallMeld(player, melds, first);
+			listener.onInstallMeld(player, melds, isHand);
 	}
 
 	@Override
@@ -154,11 +154,11 @@ public class EventDispatcher implements GameListener
 	}
 
 	@Override
-	public void onThrowCardToDiscardedPile(final PlayerBase player, final Card card, boolean endTurn)
+	public void onThrowCardToDiscardedPile(final PlayerBase player, final Card card, boolean bringToFront)
 	{
 		
 		for(GameListener listener : listeners)
-			listener.onThrowCardToDiscardedPile(player, card, endTurn);
+			listener.onThrowCardToDiscardedPile(player, card, bringToFront);
 	}
 
 	@Override

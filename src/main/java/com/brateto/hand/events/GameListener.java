@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public interface GameListener
 {
 
-	void onAddCardToMeld(final PlayerBase player, final MeldBase meld, final Card card, boolean self);
+	void onAddCardToMeld(final PlayerBase player, final MeldBase meld, final Card card, boolean putJokerToTop);
 	
 	void onBackDiscardedPile(final PlayerBase player, Card card);
 	
@@ -35,7 +35,7 @@ public interface GameListener
 	
 	void onFinishRound(final ArrayList<ScoreBoard> scoreBoard);
 	
-	void onInstallMeld(final PlayerBase player, final ArrayList<MeldBase> melds, boolean first);
+	void onInstallMeld(final PlayerBase player, final ArrayList<MeldBase> melds, boolean isHand);
 	
 	void onReady(PlayerBase player);
 	
@@ -47,7 +47,7 @@ public interface GameListener
 	
 	void onStartRound();
 	
-	void onThrowCardToDiscardedPile(final PlayerBase player, final Card card, boolean endTurn);
+	void onThrowCardToDiscardedPile(final PlayerBase player, final Card card, boolean bringToFront);
 	
 	void postDelayed(Runnable runnable, int delay);
 

@@ -197,11 +197,11 @@ public class MeldValue extends MeldBase implements Serializable {
     @Override
     public String toString() {
 
-        String tt = "";
+        String text = "";
         for (Card c : getCards()) {
-            tt += c.toString() + "|";
+            text += c.toString() + "|";
         }
 
-        return tt + ", " + this.getValue();
+        return text + ", " + this.getValue();
     }
 }
