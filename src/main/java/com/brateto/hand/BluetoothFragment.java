@@ -39,7 +39,7 @@ import java.util.Vector;
 public class BluetoothFragment extends Fragment implements BluetoothConnector.BluetoothCallback
 {
 
-    BluetoothConnector bluetoothPresenter;
+    BluetoothConnector bluetoothConnector;
 
     Button serverButton;
     Button clientButton;
@@ -87,7 +87,7 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
                 {
                     // If requestDiscoverable throws, the catch skips the visibility changes and
                     // the buttons stay visible.
-                    bluetoothPresenter.requestDiscoverable();
+                    bluetoothConnector.requestDiscoverable();
                     serverButton.setVisibility(View.GONE);
                     clientButton.setVisibility(View.GONE);
                     progressBar.setVisibility(View.VISIBLE);
@@ -107,15 +107,15 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
             {
                 try
                 {
-                    if (bluetoothPresenter.hasAdapter())
+                    if (bluetoothConnector.hasAdapter())
                     {
-                        if (bluetoothPresenter.isEnabled())
+                        if (bluetoothConnector.isEnabled())
                         {
-                            bluetoothPresenter.startServer(getSelectedMode());
+                            bluetoothConnector.startServer(getPlayerCount());
                         }
                         else
                         {
-                            bluetoothPresenter.requestEnable();
+                            bluetoothConnector.requestEnable();
                         }
                     }
                     else
@@ -147,7 +147,7 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
      * Returns 1 or 2 for the first two radios. Returns 3 when neither of them is checked, whatever
      * the state of the third radio.
      */
-    private int getSelectedMode()
+    private int getPlayerCount()
     {
         if (oneRadio.isChecked())
         {
@@ -167,9 +167,9 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Every other method here uses bluetoothPresenter and assumes it is set. The fragment is
+        // Every other method here uses bluetoothConnector and assumes it is set. The fragment is
         // passed as both the second and third argument.
-        bluetoothPresenter = new BluetoothConnector(getActivity(), this, this);
+        bluetoothConnector = new BluetoothConnector(getActivity(), this, this);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
 
             // Without an adapter the screen is left through getActivity().onBackPressed() before any
             // permission check.
-            if (!bluetoothPresenter.hasAdapter())
+            if (!bluetoothConnector.hasAdapter())
             {
                 getActivity().onBackPressed();
                 return;
@@ -260,7 +260,7 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
         {
             super.onDestroy();
             // Called after super.onDestroy(). An exception from either call is only printed.
-            bluetoothPresenter.shutdown();
+            bluetoothConnector.shutdown();
         }
         catch (Exception ex)
         {
@@ -273,13 +273,13 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
     {
         try
         {
-            // An accepted enable request starts the server with the mode read from the radios at
-            // that moment. A refusal leaves the screen.
+            // An accepted enable request starts the server with the player count read from the
+            // radios at that moment. A refusal leaves the screen.
             if (requestCode == BluetoothConnector.REQUEST_ENABLE_CODE)
             {
                 if (resultCode == Activity.RESULT_OK)
                 {
-                    bluetoothPresenter.startServer(getSelectedMode());
+                    bluetoothConnector.startServer(getPlayerCount());
                 }
                 else
                 {
@@ -293,7 +293,7 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
                 if (resultCode == BluetoothConnector.DISCOVERABLE_DURATION)
                 {
                     showLog("Please wait awhile until connecting your device to the game.");
-                    bluetoothPresenter.startDiscovery();
+                    bluetoothConnector.startDiscovery();
                 }
                 else
                 {
@@ -323,7 +323,7 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
     }
 
     @Override
-    public void addConnection(BluetoothSocket con)
+    public void onConnectionAdded(BluetoothSocket con)
     {
         showLog("onAcceptDevice: " + con.getRemoteDevice().getName());
     }
@@ -342,9 +342,8 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
                 PlayerFactory.addBluetoothPlayer(playerBluetoothClient);
                 showLog("onReadyToPlay: with " + socket.getRemoteDevice().getName());
             }
-            // getAddress returns the presenter's local name, and that name becomes the player
-            // name.
-            Settings.getInstance().setPlayerName(getAddress());
+            // The adapter's local name becomes the player name.
+            Settings.getInstance().setPlayerName(getLocalName());
             PlayerSelectionFragment playerSelectionFragment = new PlayerSelectionFragment();
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.framelayout, playerSelectionFragment);
@@ -372,7 +371,7 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
                 server = new PlayerBluetoothServer(con.getRemoteDevice().getName(), con);
                 server.setBluetoothFragment(this);
                 PlayerFactory.addBluetoothPlayer(server);
-                bluetoothPresenter.cancelDiscovery();
+                bluetoothConnector.cancelDiscovery();
                 showLog("onReadyToPlay: with " + con.getRemoteDevice().getName());
             }
         }
@@ -383,14 +382,14 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
     }
 
     @Override
-    public void createSocket(BluetoothDevice bluetoothDevice)
+    public void onConnecting(BluetoothDevice bluetoothDevice)
     {
         showLog("onConnectingToServer: " + (bluetoothDevice.getName() != null ?
                 bluetoothDevice.getName() : bluetoothDevice.getAddress()));
     }
 
     @Override
-    public void connectDevice(BluetoothDevice remoteDevice)
+    public void onDeviceFound(BluetoothDevice remoteDevice)
     {
         showLog("onFindDevice: " + (remoteDevice.getName() != null ?
                 remoteDevice.getName() : remoteDevice.getAddress()));
@@ -422,9 +421,9 @@ public class BluetoothFragment extends Fragment implements BluetoothConnector.Bl
         }
     }
 
-    public String getAddress()
+    public String getLocalName()
     {
-        return bluetoothPresenter.getLocalName();
+        return bluetoothConnector.getLocalName();
     }
 
     /**

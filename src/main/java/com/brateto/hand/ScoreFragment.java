@@ -207,9 +207,9 @@ public class ScoreFragment extends DialogFragment {
             if(adView != null) {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
-                LinearLayout p=(LinearLayout)adView.getParent();
-                if(p != null)
-                    p.removeAllViews();
+                LinearLayout parent=(LinearLayout)adView.getParent();
+                if(parent != null)
+                    parent.removeAllViews();
             }
         } catch(Exception e) { e.printStackTrace();}
         super.onDestroy();
@@ -247,9 +247,9 @@ public class ScoreFragment extends DialogFragment {
 
             // A view can have only one parent. Detaching it from the old container first prevents
             // addView from throwing.
-            LinearLayout p=(LinearLayout)adView.getParent();
-            if(p != null)
-                p.removeAllViews();
+            LinearLayout parent=(LinearLayout)adView.getParent();
+            if(parent != null)
+                parent.removeAllViews();
 
             adContainer.addView(adView);
 

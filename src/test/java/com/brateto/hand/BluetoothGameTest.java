@@ -102,7 +102,7 @@ public class BluetoothGameTest {
 
         BluetoothFragment bf = (BluetoothFragment) activity.getSupportFragmentManager().getFragments().get(0);
         java.lang.reflect.Field f = BluetoothConnector.class.getDeclaredField("serverThread"); f.setAccessible(true);
-        Object acceptThread = f.get(bf.bluetoothPresenter);
+        Object acceptThread = f.get(bf.bluetoothConnector);
         java.lang.reflect.Field ss = acceptThread.getClass().getDeclaredField("serverSocket"); ss.setAccessible(true);
         android.bluetooth.BluetoothServerSocket serverSocket = (android.bluetooth.BluetoothServerSocket) ss.get(acceptThread);
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");

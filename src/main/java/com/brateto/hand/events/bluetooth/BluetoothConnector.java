@@ -31,15 +31,15 @@ public class BluetoothConnector
 	{
 		void onConnectFailed(BluetoothDevice device);
 
-		void addConnection(BluetoothSocket socket);
+		void onConnectionAdded(BluetoothSocket socket);
 
 		void handleConnected(BluetoothSocket socket, BluetoothDevice device);
 
 		void onConnectionsReady(Vector<BluetoothSocket> connectedSockets);
 
-		void createSocket(BluetoothDevice device);
+		void onConnecting(BluetoothDevice device);
 
-		void connectDevice(BluetoothDevice device);
+		void onDeviceFound(BluetoothDevice device);
 	}
 
 	Fragment fragment;
@@ -130,7 +130,7 @@ public class BluetoothConnector
 		try
 		{
 			connectedSockets.add(socket);
-			callback.addConnection(socket);
+			callback.onConnectionAdded(socket);
 			// Example: with maxConnections 3, the third socket gives 3 < 3, which is false, so the
 			// accept loop stops. An exception also returns false and stops it.
 			return connectedSockets.size() < this.getMaxConnections();
@@ -201,8 +201,8 @@ public class BluetoothConnector
 						if(device != null)
 						{
 							foundDevices.remove(device);
-							callback.connectDevice(device);
-							callback.createSocket(device);
+							callback.onDeviceFound(device);
+							callback.onConnecting(device);
 							ConnectThread connectThread = new ConnectThread(BluetoothConnector.this, device);
 							connectThreads.add(connectThread);
 							connectThread.start();
