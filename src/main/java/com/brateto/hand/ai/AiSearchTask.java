@@ -230,12 +230,12 @@ public class AiSearchTask  extends AiTaskBase {
 
             //find positive discard cards
             ArrayList<Card> final_discards = new ArrayList<>();
-            // Before installing, leftovers that could join a table meld or that canDiscard
+            // Before installing, leftovers that could join a table meld or that isHelpfulCard
             // accepts get +1 and are never offered as lay-offs.
             if (!player.isInstalled()) {
                 for (Card c : remaining_cards) {
                     if (player.getEnvironmentPlayerActionListener().canAddToMeld(null, c)
-                            || player.getEnvironmentPlayerActionListener().canDiscard(player, c)) {
+                            || player.getEnvironmentPlayerActionListener().isHelpfulCard(player, c)) {
                         addScore(scores, c, 1);
                     }
                 }
@@ -250,7 +250,7 @@ public class AiSearchTask  extends AiTaskBase {
                     if (player.getEnvironmentPlayerActionListener().canAddToMeld(player, c)) {
                         final_discards.add(c);
                         addScore(scores, c, 50);
-                    } else if (player.getEnvironmentPlayerActionListener().canDiscard(player, c)) {
+                    } else if (player.getEnvironmentPlayerActionListener().isHelpfulCard(player, c)) {
                         addScore(scores, c, 10);
                     }
                 }

@@ -47,7 +47,7 @@ public interface PlayerActions {
 
     void showMessage(String label);
 
-    boolean canDiscard (PlayerBase player, Card card);
+    boolean isHelpfulCard (PlayerBase player, Card card);
 
     boolean canAddToMeld(PlayerBase player, Card card);
 

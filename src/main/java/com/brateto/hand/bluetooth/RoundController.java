@@ -927,14 +927,14 @@ public class RoundController implements PlayerActions
      * True when any installed meld on the table could take the card later.
      */
     @Override
-    public boolean canDiscard(PlayerBase discardPlayer, Card discardedCard)
+    public boolean isHelpfulCard(PlayerBase holder, Card card)
     {
         for (PlayerBase player : this.players)
         {
             List<MeldBase> melds = player.getMelds();
             for (MeldBase meld : melds)
             {
-                if (meld.isInstalled() == true && meld.canAddInFuture(discardedCard) == true)
+                if (meld.isInstalled() == true && meld.canAddInFuture(card) == true)
                     return true;
             }
         }

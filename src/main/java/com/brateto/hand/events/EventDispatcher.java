@@ -164,7 +164,6 @@ public class EventDispatcher implements GameListener
 	@Override
 	public void postDelayed(Runnable runnable, int delay)
 	{
-		return;
 	}
 
 	@Override

@@ -21,10 +21,10 @@ public class PlayerFactory {
 
     }
 
-    public static PlayerBase createPlayer(int count, String name, boolean male, int level) {
-        // count is zero-based and the avatar number is count + 1, e.g. count 0, female gives
+    public static PlayerBase createPlayer(int index, String name, boolean male, int level) {
+        // index is zero-based and the avatar number is index + 1, e.g. index 0, female gives
         // "avatars/player_f_1.png".
-        return new PlayerBot(name,"avatars/player_" + (male ? "m" : "f") + "_" + (count + 1) + ".png", level);
+        return new PlayerBot(name,"avatars/player_" + (male ? "m" : "f") + "_" + (index + 1) + ".png", level);
     }
 
     public static PlayerBase getNoPlayer() {

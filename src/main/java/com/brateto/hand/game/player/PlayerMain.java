@@ -88,7 +88,7 @@ public class PlayerMain extends PlayerBase implements Serializable {
     }
 
 
-    public void didDrawCardFromDeck(Card openDeckCard) {
+    public void didDrawCardFromDeck(Card card) {
 
         if (canDraw()) {
             mCardDeck = getEnvironmentPlayerActionListener().drawFromDeck(PlayerMain.this);
@@ -103,7 +103,7 @@ public class PlayerMain extends PlayerBase implements Serializable {
     }
 
 
-    public void didDrawCardFromDiscardedPile(Card openDeckCard) {
+    public void didDrawCardFromDiscardedPile(Card card) {
         if (canDraw()) {
             mDiscardedCard = getEnvironmentPlayerActionListener().drawFromDiscard(PlayerMain.this);
             if (mDiscardedCard != null)
