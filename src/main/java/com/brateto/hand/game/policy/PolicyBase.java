@@ -22,7 +22,7 @@ abstract public class PolicyBase
 
     abstract public int maxNumberOfRounds();
 
-    abstract public void onInstall(int min);
+    abstract public void onInstall(int value);
 
     abstract public void onStart();
 

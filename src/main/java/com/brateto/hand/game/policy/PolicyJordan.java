@@ -46,7 +46,7 @@ public class PolicyJordan
 
 
     @Override
-    public void onInstall(int min)
+    public void onInstall(int value)
     {
 
     }
